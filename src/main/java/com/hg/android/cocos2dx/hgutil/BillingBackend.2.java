@@ -1,0 +1,48 @@
+package com.hg.android.cocos2dx.hgutil;
+
+import java.util.HashMap;
+
+/**
+ * Interface for in app billing implementations.
+ */
+public interface BillingBackend {
+	
+	/**
+	 * Initializes the billing backend.
+	 * 
+	 * @param moduleIdentifier
+	 * An identifier that identifies the billing backend instance.
+	 * @param data
+	 * Billing backend data from configuration.
+	 */
+	public void init(String moduleIdentifier, HashMap<String, String> data);
+	
+	/**
+	 * Disposes the billing backend.
+	 */
+	public void dispose();
+	
+	/**
+	 * Determines whether in app billing is supported or not.
+	 */
+	public void isBillingSupported();
+	
+	/**
+	 * Requests the purchase of an item.
+	 * 
+	 * @param itemIdentifier
+	 * The identifier of the item to purchase.
+	 */
+	public void requestPurchase(String itemIdentifier);
+	
+	/**
+	 * Requests and restores previous in app billing transactions.
+	 */
+	public void requestRestoreTransactions();
+	
+	/**
+	 * Requests information about purchase items.
+	 */
+	public void requestItemInformation();
+	
+}

@@ -1,0 +1,4 @@
+package com.hg.android.cocos2dx.hgutil;
+
+public class BillingBackendAmazon_old {
+}

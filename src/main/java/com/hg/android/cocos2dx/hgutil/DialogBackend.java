@@ -1,0 +1,15 @@
+package com.hg.android.cocos2dx.hgutil;
+
+import java.util.HashMap;
+
+/**
+ * Shows dialogs by numeric ID; init receives settings as string properties.
+ */
+public interface DialogBackend {
+
+	public void init(String backendIdentifier, HashMap<String, String> backendData);
+	public void dispose();
+	
+	public void requestDialog(int DialogID);
+
+}
