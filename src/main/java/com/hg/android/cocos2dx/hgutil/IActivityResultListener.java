@@ -2,7 +2,7 @@ package com.hg.android.cocos2dx.hgutil;
 
 import android.content.Intent;
 
-public interface ActivityResultListener {
+public interface IActivityResultListener {
 
 	/**
 	 * Receives the same three values as Activity.onActivityResult.
