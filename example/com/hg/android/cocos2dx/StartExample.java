@@ -49,5 +49,41 @@ public class StartExample {
 		print("Utility.getIntegerProperty(\"count\", {count=3}, 0)", Utility.getIntegerProperty("count", settings, 0));
 		print("Utility.getThreadInfo()", Utility.getThreadInfo());
 		printMessages();
+		dialogs();
+	}
+
+	/** The rate-me dialog: DialogManager is package-private, so it is reached by reflection, as Unity reaches it through JNI. */
+	private void dialogs() {
+		try {
+			Class<?> manager = Class.forName("com.hg.android.cocos2dx.hgutil.DialogManager");
+			java.lang.reflect.Method configure = manager.getMethod("configure", String.class, String.class);
+			java.lang.reflect.Method init = manager.getMethod("init", String.class, String.class, HashMap.class);
+			java.lang.reflect.Method request = manager.getMethod("requestDialog", int.class, String.class);
+			configure.setAccessible(true);
+			init.setAccessible(true);
+			request.setAccessible(true);
+			configure.invoke(null, "DialogManager", "OnDialogButtonPressed");
+			HashMap<String, String> settings = new HashMap<String, String>();
+			settings.put("rateme.title", "Enjoying the game?");
+			settings.put("rateme.message", "Please rate it.");
+			settings.put("rateme.rate.button", "Rate now");
+			settings.put("rateme.later.button", "Later");
+			print("DialogManager.init(\"rateme\", \"...DialogBackendRateme\", " + settings + ")",
+					init.invoke(null, "rateme", "com.hg.android.cocos2dx.hgutil.DialogBackendRateme", settings));
+			request.invoke(null, 0, "rateme");
+			ShadowLooper.idleMainLooper();
+			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			print("DialogManager.requestDialog(0, \"rateme\")", "showing=" + dialog.isShowing() + " title="
+					+ org.robolectric.Shadows.shadowOf(dialog).getTitle() + " buttons=["
+					+ dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText() + ", "
+					+ dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+			print("user clicks", "Rate now");
+			dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			printMessages();
+			android.content.Intent intent = org.robolectric.Shadows.shadowOf(Application.getInstance()).getNextStartedActivity();
+			print("started activity", intent.getAction() + " " + intent.getData());
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 /**
  * Shows dialogs by numeric ID; init receives settings as string properties.
+ * The meaning and range of DialogID values are up to the caller.
  */
 public interface DialogBackend {
 
