@@ -1,5 +1,7 @@
 package com.hg.android.cocos2dx;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.hg.android.cocos2dx.hgutil.AnalyticsManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.unity3d.player.UnityPlayer;
 
@@ -49,5 +51,21 @@ public class StartExample {
 		print("Utility.getIntegerProperty(\"count\", {count=3}, 0)", Utility.getIntegerProperty("count", settings, 0));
 		print("Utility.getThreadInfo()", Utility.getThreadInfo());
 		printMessages();
+		analytics();
+	}
+
+	/** Inits the Google analytics backend, sends one event and prints the hit that its tracker was sent. */
+	private void analytics() {
+		AnalyticsManager.configure("Analytics");
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("google.application.identifier", "UA-TEST-1");
+		print("AnalyticsManager.init(\"ga\", \"...AnalyticsBackendGoogle\", {google.application.identifier=UA-TEST-1})",
+				AnalyticsManager.init("ga", "com.hg.android.cocos2dx.hgutil.AnalyticsBackendGoogle", settings));
+		System.out.println("AnalyticsManager.logEventWithParametersAndValue(\"ga\", \"match\", \"goal\", \"penalty\", 1)");
+		AnalyticsManager.logEventWithParametersAndValue("ga", "match", "goal", "penalty", 1);
+		printMessages();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GoogleAnalytics.LOG_TAG))
+			System.out.println("  hit: " + item.msg);
+		AnalyticsManager.dispose("ga");
 	}
 }

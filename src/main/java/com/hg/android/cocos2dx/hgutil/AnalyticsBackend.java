@@ -25,7 +25,7 @@ public interface AnalyticsBackend
 	/**
 	 * Resumes an analytics session (e.g. called from on
 	 * Activity.onResume()). This may be ignored depending on the
-	 * backend.
+	 * backend. resumeSession and pauseSession are meant to be called as a pair.
 	 */
 	public void resumeSession();
 	
@@ -63,7 +63,7 @@ public interface AnalyticsBackend
 	
 	/**
 	 * Begins a timed event with name. This may be ignored depending on the
-	 * backend.
+	 * backend. A timed event stays open until endTimedEvent is called with the same event name.
 	 */
 	public void logTimedEvent(String eventID);
 	
@@ -89,7 +89,8 @@ public interface AnalyticsBackend
 	/**
 	 * Tracks an eCommerce event. This is not meant for tracking invoice
 	 * information for payments (e.g. InApp purchases). This may be ignored
-	 * depending on the backend.
+	 * depending on the backend. price is a double in the given currency. count is the item count
+	 * of the order.
 	 */
 	public void trackEcommerceEvent(String orderID, String store, double price, String itemID, String itemName, String currency, int count);
 }

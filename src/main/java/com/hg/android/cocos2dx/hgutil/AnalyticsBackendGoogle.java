@@ -271,7 +271,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend
 					// Keyed by category, so endTimedEvent() must be called with the category. The
 					// action is stored but is not part of the key.
 					mTimings.put(eventCategory, System.currentTimeMillis());
-					mTimingParameters.put(eventCategory, new EventParameters(eventCategory, eventLabel));
+					mTimingParameters.put(eventCategory, new EventParameters(eventAction, eventLabel));
 				}
 			});
 		}
