@@ -1,5 +1,8 @@
 package com.hg.android.cocos2dx;
 
+import android.view.ViewGroup;
+
+import com.hg.android.cocos2dx.hgutil.AdManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.unity3d.player.UnityPlayer;
 
@@ -48,6 +51,42 @@ public class StartExample {
 		settings.put("count", "3");
 		print("Utility.getIntegerProperty(\"count\", {count=3}, 0)", Utility.getIntegerProperty("count", settings, 0));
 		print("Utility.getThreadInfo()", Utility.getThreadInfo());
+		printMessages();
+		bannerAds();
+	}
+
+	private void bannerAds() {
+		AdManager.configure("AdManager", "onAdReceived", "onAdFailed", "onPresentAd", "onAdDismissed",
+				"onLeaveApplication", "onRemoveAdButtonPressed");
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("admob.banner.id", "example-banner-unit");
+		settings.put("admob.anchor", "bottom|center");
+		settings.put("admob.border.enabled", "true");
+		settings.put("admob.border.size", "10");
+		print("AdManager.init(\"banner\", AdBackendAdMob, " + settings + ")",
+				AdManager.init("banner", "com.hg.android.cocos2dx.hgutil.AdBackendAdMob", settings));
+		ViewGroup layout = Application.getInstance().getLayout();
+		ViewGroup border = (ViewGroup) layout.getChildAt(layout.getChildCount() - 1);
+		print("AdManager.getAdWidth(\"banner\")", AdManager.getAdWidth("banner"));
+		print("AdManager.getAdHeight(\"banner\")", AdManager.getAdHeight("banner"));
+		AdManager.requestAd("banner");
+		print("AdManager.requestAd(\"banner\"): banner shown", border.isShown());
+		printMessages();
+		AdManager.setAdVisibility("banner", false);
+		print("AdManager.setAdVisibility(\"banner\", false): banner shown", border.isShown());
+		AdManager.setAdVisibility("banner", true);
+		print("AdManager.setAdVisibility(\"banner\", true): banner shown", border.isShown());
+		printMessages();
+		print("the user clicks the remove-ad button", border.getChildAt(0).performClick());
+		printMessages();
+		AdManager.startRemoveAdButtonAnimation("banner");
+		AdManager.stopRemoveAdButtonAnimation("banner", true);
+		ShadowLooper.idleMainLooper();
+		print("AdManager.start/stopRemoveAdButtonAnimation(\"banner\", true): button clickable",
+				border.getChildAt(0).isClickable());
+		AdManager.dispose("banner");
+		ShadowLooper.idleMainLooper();
+		print("AdManager.dispose(\"banner\"): border still in the layout", border.getParent() != null);
 		printMessages();
 	}
 }

@@ -17,9 +17,15 @@ public interface AdBackend {
 
 	public void startRemoveAdButtonAnimation();
 
+	/**
+	 * Ends the button's animation: true enables the button again, false takes it away.
+	 */
 	public void stopRemoveAdButtonAnimation(boolean animate);
 
 	public void requestAd();
 
+	/**
+	 * Shows or hides the ad without disposing the backend.
+	 */
 	public void setAdVisibility(boolean visible);
 }
