@@ -2,6 +2,9 @@ package com.hg.android.cocos2dx;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.hg.android.cocos2dx.hgutil.AnalyticsManager;
+import android.view.ViewGroup;
+
+import com.hg.android.cocos2dx.hgutil.AdManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.unity3d.player.UnityPlayer;
 
@@ -52,6 +55,8 @@ public class StartExample {
 		print("Utility.getThreadInfo()", Utility.getThreadInfo());
 		printMessages();
 		dialogs();
+		analytics();
+		bannerAds();
 	}
 
 	/** The rate-me dialog: DialogManager is package-private, so it is reached by reflection, as Unity reaches it through JNI. */
@@ -87,7 +92,6 @@ public class StartExample {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
-		analytics();
 	}
 
 	/** Inits the Google analytics backend, sends one event and prints the hit that its tracker was sent. */
@@ -103,5 +107,40 @@ public class StartExample {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GoogleAnalytics.LOG_TAG))
 			System.out.println("  hit: " + item.msg);
 		AnalyticsManager.dispose("ga");
+	}
+
+	private void bannerAds() {
+		AdManager.configure("AdManager", "onAdReceived", "onAdFailed", "onPresentAd", "onAdDismissed",
+				"onLeaveApplication", "onRemoveAdButtonPressed");
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("admob.banner.id", "example-banner-unit");
+		settings.put("admob.anchor", "bottom|center");
+		settings.put("admob.border.enabled", "true");
+		settings.put("admob.border.size", "10");
+		print("AdManager.init(\"banner\", AdBackendAdMob, " + settings + ")",
+				AdManager.init("banner", "com.hg.android.cocos2dx.hgutil.AdBackendAdMob", settings));
+		ViewGroup layout = Application.getInstance().getLayout();
+		ViewGroup border = (ViewGroup) layout.getChildAt(layout.getChildCount() - 1);
+		print("AdManager.getAdWidth(\"banner\")", AdManager.getAdWidth("banner"));
+		print("AdManager.getAdHeight(\"banner\")", AdManager.getAdHeight("banner"));
+		AdManager.requestAd("banner");
+		print("AdManager.requestAd(\"banner\"): banner shown", border.isShown());
+		printMessages();
+		AdManager.setAdVisibility("banner", false);
+		print("AdManager.setAdVisibility(\"banner\", false): banner shown", border.isShown());
+		AdManager.setAdVisibility("banner", true);
+		print("AdManager.setAdVisibility(\"banner\", true): banner shown", border.isShown());
+		printMessages();
+		print("the user clicks the remove-ad button", border.getChildAt(0).performClick());
+		printMessages();
+		AdManager.startRemoveAdButtonAnimation("banner");
+		AdManager.stopRemoveAdButtonAnimation("banner", true);
+		ShadowLooper.idleMainLooper();
+		print("AdManager.start/stopRemoveAdButtonAnimation(\"banner\", true): button clickable",
+				border.getChildAt(0).isClickable());
+		AdManager.dispose("banner");
+		ShadowLooper.idleMainLooper();
+		print("AdManager.dispose(\"banner\"): border still in the layout", border.getParent() != null);
+		printMessages();
 	}
 }
