@@ -491,7 +491,7 @@ public class MoreGames implements IActivityLifecycleListener {
     public static void fireOnPlayButtonClicked(final String moduleIdentifier) {
         // Delivered through UnitySendMessage, so the receiving object and method names must match
         // exactly on the Unity side.
-        UnityPlayer.UnitySendMessage("hgutil::MoreGamesManager", "fireOnPlayButtonClicked", "moduleIdentifier");
+        UnityPlayer.UnitySendMessage("hgutil::MoreGamesManager", "fireOnPlayButtonClicked", moduleIdentifier);
     }
 
     @Override
