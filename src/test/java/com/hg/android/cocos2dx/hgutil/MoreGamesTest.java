@@ -183,7 +183,7 @@ public class MoreGamesTest {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) MoreGames.playButton.getLayoutParams();
 		assertTrue(content.getWidth() > 0 && content.getWidth() < content.getHeight());
 		assertEquals(content.getWidth(), params.width);
-		assertEquals(content.getWidth() * 2, params.height);
+		assertEquals(content.getWidth() / 4, params.height);
 		MoreGames.close(ID);
 		ShadowLooper.idleMainLooper();
 
