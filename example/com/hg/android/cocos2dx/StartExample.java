@@ -1,5 +1,6 @@
 package com.hg.android.cocos2dx;
 
+import com.hg.android.cocos2dx.hgutil.InterstitialManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.unity3d.player.UnityPlayer;
 
@@ -7,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,5 +51,25 @@ public class StartExample {
 		print("Utility.getIntegerProperty(\"count\", {count=3}, 0)", Utility.getIntegerProperty("count", settings, 0));
 		print("Utility.getThreadInfo()", Utility.getThreadInfo());
 		printMessages();
+		interstitials();
+	}
+
+	/** Requests an AdMob interstitial, shows it and closes its screen as the user would. */
+	private void interstitials() {
+		InterstitialManager.configure("Interstitials", "OnReceived", "OnRewardedReceived", "OnRewardedFinished", "OnFailed",
+				"OnPresent", "OnDismissed", "OnLeaveApplication");
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("admob.application.identifier", "ca-app-pub-0000000000000000/0000000000");
+		print("InterstitialManager.init(\"admob\", \"...InterstitialBackendAdmob\", " + settings + ")",
+				InterstitialManager.init("admob", "com.hg.android.cocos2dx.hgutil.InterstitialBackendAdmob", settings));
+		InterstitialManager.requestInterstitial("admob");
+		printMessages();
+		print("InterstitialManager.isInterstitialReady(\"admob\")", InterstitialManager.isInterstitialReady("admob"));
+		InterstitialManager.showInterstitial("admob");
+		printMessages();
+		System.out.println("(the user closes the ad)");
+		ShadowDialog.getLatestDialog().dismiss();
+		printMessages();
+		InterstitialManager.dispose("admob");
 	}
 }

@@ -202,8 +202,8 @@ public class InterstitialBackendSuperSonic implements IActivityLifecycleListener
 
 	@Override
 	public void dispose() {
-		// Release and unregister only when init succeeded, since only then were the publisher and
-		// lifecycle listener set up.
+		// Release and unregister only when init succeeded, since only then were the publisher, the
+		// lifecycle listener and the currency update listener set up.
 		Application.getInstance().runOnUiThread(new Runnable() {
 
 			@Override
@@ -218,6 +218,7 @@ public class InterstitialBackendSuperSonic implements IActivityLifecycleListener
 					// release the ad agent and unregister
 					SuperSonicManager.sharedInstance().releasePublisher();
 					PluginRegistry.unregisterActivityLifecycleListener(InterstitialBackendSuperSonic.this);
+					SuperSonicManager.sharedInstance().unregisterCurrencyUpdateListener(InterstitialBackendSuperSonic.this);
 				}
 			}
 		});
