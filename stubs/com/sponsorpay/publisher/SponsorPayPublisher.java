@@ -2,6 +2,7 @@ package com.sponsorpay.publisher;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -17,13 +18,17 @@ import java.util.Map;
 
 /**
  * Stand-in for SponsorPay's publisher calls (an ad service, not rebuilt). The stand-in's ad server
- * has one engagement video worth VIDEO_COINS, offered whenever the network is connected; its
- * screen is an Intent for SPOfferActivity. Answers come on the main thread.
+ * has one engagement video worth VIDEO_COINS, offered whenever the network is connected, and an
+ * offer wall with one offer worth WALL_OFFER_COINS; their screens are Intents for SPOfferActivity.
+ * Answers come on the main thread.
  */
 public class SponsorPayPublisher {
 
 	/** What the stand-in server's engagement video earns when watched to its end. */
 	public static final double VIDEO_COINS = 10;
+
+	/** What completing the stand-in server's offer wall offer earns. */
+	public static final double WALL_OFFER_COINS = 30;
 
 	/** False, with no answer to follow, without credentials. */
 	public static boolean getIntentForMBEActivity(final String credentials, final Activity activity,
@@ -35,15 +40,21 @@ public class SponsorPayPublisher {
 			if (!isOnline(activity))
 				listener.onSPBrandEngageError("No network connection");
 			else
-				listener.onSPBrandEngageOffersAvailable(SPOfferActivity.intent(activity, credentials, VIDEO_COINS));
+				listener.onSPBrandEngageOffersAvailable(SPOfferActivity.intent(activity, credentials, VIDEO_COINS, true));
 		});
 		return true;
+	}
+
+	public static Intent getIntentForOfferWallActivity(String credentials, Context context, Boolean shouldStayOpen,
+			String currencyName, Map<String, String> parameters) {
+		SponsorPayLogger.d("getIntentForOfferWallActivity(" + credentials + ")");
+		return SPOfferActivity.intent(context, credentials, WALL_OFFER_COINS, false);
 	}
 
 	public static void requestNewCoins(String credentials, Context context, SPCurrencyServerListener listener,
 			String transactionId, String currencyId, Map<String, String> parameters) {
 		SponsorPayLogger.d("requestNewCoins(" + credentials + ")");
-		SPVirtualCurrencyConnector.fetchDeltaOfCoins(credentials, isOnline(context), listener);
+		SPVirtualCurrencyConnector.fetchDeltaOfCoins(credentials, context, isOnline(context), listener);
 	}
 
 	private static boolean isOnline(Context context) {

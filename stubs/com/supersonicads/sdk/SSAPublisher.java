@@ -8,21 +8,25 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.supersonicads.sdk.data.AdUnitsReady;
+import com.supersonicads.sdk.listeners.OnOfferWallListener;
 import com.supersonicads.sdk.listeners.OnRewardedVideoListener;
 
 import java.util.Map;
 
 /**
  * Stand-in for SuperSonic's publisher (an ad service, not rebuilt). The stand-in's ad server has
- * one rewarded video campaign worth VIDEO_CREDITS, offered whenever the network is connected. A
- * shown video is an Intent for SSAScreenActivity, which the host opens; watching it to its end
- * credits the campaign, closing it ends the show. Answers come on the main thread; a released
- * publisher answers nothing more.
+ * one rewarded video campaign worth VIDEO_CREDITS, offered whenever the network is connected, and
+ * an offer wall with one offer worth WALL_OFFER_CREDITS. A shown video or wall is an Intent for
+ * SSAScreenActivity, which the host opens; completing it credits the offer, closing it ends the
+ * show. Answers come on the main thread; a released publisher answers nothing more.
  */
 public class SSAPublisher {
 
 	/** What the stand-in server's video campaign credits when watched to its end. */
 	public static final int VIDEO_CREDITS = 25;
+
+	/** What completing the stand-in server's offer wall offer credits. */
+	public static final int WALL_OFFER_CREDITS = 40;
 
 	/** The publisher whose screen is open. */
 	static SSAPublisher showing;
@@ -30,6 +34,9 @@ public class SSAPublisher {
 	private Activity activity;
 	private OnRewardedVideoListener videoListener;
 	private boolean videoReady;
+	private OnOfferWallListener wallListener;
+	private boolean wallShown;
+	private int wallCredits;
 
 	SSAPublisher(Activity activity) {
 		this.activity = activity;
@@ -49,6 +56,7 @@ public class SSAPublisher {
 
 	/** Without a ready campaign, the show ends at once. */
 	public void showRewardedVideo() {
+		wallShown = false;
 		if (!videoReady) {
 			closed();
 			return;
@@ -57,17 +65,40 @@ public class SSAPublisher {
 		activity.startActivity(new Intent(activity, SSAScreenActivity.class));
 	}
 
-	/** The user watched the shown video to its end. */
+	public void showOfferWall(String applicationKey, String userId, Map<String, String> extraParameters, final OnOfferWallListener listener) {
+		if (!isOnline()) {
+			post(() -> listener.onOWShowFail("No network connection"));
+			return;
+		}
+		wallListener = listener;
+		wallShown = true;
+		showing = this;
+		activity.startActivity(new Intent(activity, SSAScreenActivity.class));
+		post(() -> listener.onOWShowSuccess());
+	}
+
+	/** The user completed the shown offer. */
 	void completed() {
-		final OnRewardedVideoListener listener = videoListener;
-		if (listener != null) post(() -> listener.onRVAdCredited(VIDEO_CREDITS));
+		final OnRewardedVideoListener video = videoListener;
+		final OnOfferWallListener wall = wallListener;
+		if (wallShown && wall != null) {
+			wallCredits += WALL_OFFER_CREDITS;
+			final int total = wallCredits;
+			post(() -> wall.onOWAdCredited(WALL_OFFER_CREDITS, total, true));
+		} else if (!wallShown && video != null) {
+			post(() -> video.onRVAdCredited(VIDEO_CREDITS));
+		}
 	}
 
 	/** The shown screen closed. */
 	void closed() {
 		showing = null;
-		final OnRewardedVideoListener listener = videoListener;
-		if (listener != null) post(() -> listener.onRVAdClosed());
+		final OnRewardedVideoListener video = videoListener;
+		final OnOfferWallListener wall = wallListener;
+		if (wallShown && wall != null)
+			post(() -> wall.onOWAdClosed());
+		else if (!wallShown && video != null)
+			post(() -> video.onRVAdClosed());
 	}
 
 	// The stand-in plays nothing in the background that pausing or resuming the activity would
@@ -80,6 +111,7 @@ public class SSAPublisher {
 
 	public void release(Activity activity) {
 		videoListener = null;
+		wallListener = null;
 		if (showing == this) showing = null;
 	}
 

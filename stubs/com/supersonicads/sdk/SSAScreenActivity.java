@@ -5,8 +5,9 @@ import android.os.Bundle;
 import android.widget.Button;
 
 /**
- * Stand-in for SuperSonic's video screen (an ad service, not rebuilt). Its one button
- * (android.R.id.button1) is the user watching to the end; it and the back key close the screen.
+ * Stand-in for SuperSonic's video and offer wall screen (an ad service, not rebuilt). Its one
+ * button (android.R.id.button1) is the user completing the offer (watching the video to its end);
+ * it and the back key close the screen.
  */
 public class SSAScreenActivity extends Activity {
 
@@ -18,7 +19,7 @@ public class SSAScreenActivity extends Activity {
 		publisher = SSAPublisher.showing;
 		Button done = new Button(this);
 		done.setId(android.R.id.button1);
-		done.setText("Watch to the end");
+		done.setText("Complete the offer");
 		done.setOnClickListener(v -> {
 			if (publisher != null) publisher.completed();
 			finish();

@@ -2,18 +2,25 @@ package com.hg.android.cocos2dx;
 
 import com.hg.android.cocos2dx.hgutil.InterstitialManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
+import com.sponsorpay.publisher.mbe.SPOfferActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): does the Unity game's part under Robolectric. It launches the activity,
@@ -38,7 +45,7 @@ public class StartExample {
 	}
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Robolectric.buildActivity(Application.class).setup();
 		print("Application.getVersion()", Application.getVersion());
 		print("Application.getLanguage()", Application.getLanguage());
@@ -52,6 +59,38 @@ public class StartExample {
 		print("Utility.getThreadInfo()", Utility.getThreadInfo());
 		printMessages();
 		interstitials();
+		offerWall();
+	}
+
+	/**
+	 * Opens a SponsorPay offer wall; the user completes its offer, which closes the wall. The class
+	 * VirtualCurrencyManager is package-private: the game reaches it by name, as JNI does.
+	 */
+	private void offerWall() throws Exception {
+		Map<String, Method> vcm = new HashMap<String, Method>();
+		for (Method m : Class.forName("com.hg.android.cocos2dx.hgutil.VirtualCurrencyManager").getDeclaredMethods()) {
+			m.setAccessible(true);
+			vcm.put(m.getName(), m);
+		}
+		vcm.get("configure").invoke(null, "VirtualCurrency", "OnCurrencyUpdate", "OnOfferwallClosed");
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("sponsorpay.application.identifier", "12345");
+		settings.put("sponsorpay.security.token", "token");
+		settings.put("sponsorpay.currency.name", "coins");
+		print("VirtualCurrencyManager.init(\"offers\", \"...VirtualCurrencyBackendSponsorpay\", " + settings + ")",
+				vcm.get("init").invoke(null, "offers", "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSponsorpay", settings));
+		vcm.get("requestOffers").invoke(null, "offers");
+		printMessages();
+		ShadowActivity.IntentForResult wallIntent = shadowOf(Application.getInstance()).getNextStartedActivityForResult();
+		print("the offer wall opened", wallIntent.intent.getComponent().getClassName());
+		SPOfferActivity wall = Robolectric.buildActivity(SPOfferActivity.class, wallIntent.intent).setup().get();
+		System.out.println("(the user completes the wall's offer, which closes the wall)");
+		wall.findViewById(android.R.id.button1).performClick();
+		shadowOf(Application.getInstance()).receiveResult(wallIntent.intent, shadowOf(wall).getResultCode(), shadowOf(wall).getResultIntent());
+		printMessages();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		printMessages();
+		vcm.get("dispose").invoke(null, "offers");
 	}
 
 	/** Requests an AdMob interstitial, shows it and closes its screen as the user would. */

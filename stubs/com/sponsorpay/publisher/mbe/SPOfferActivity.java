@@ -10,16 +10,17 @@ import android.widget.Toast;
 import com.sponsorpay.publisher.currency.SPVirtualCurrencyConnector;
 
 /**
- * Stand-in for SponsorPay's engagement screen (an ad service, not rebuilt). Its one button
- * (android.R.id.button1) is the user watching the video to its end: the offer's coins go to the
- * session's account at the currency server, and the screen closes with RESULT_OK and
- * ENGAGEMENT_STATUS "CLOSE_FINISHED". The back key closes it with RESULT_CANCELED and
- * "CLOSE_ABORTED", earning nothing.
+ * Stand-in for SponsorPay's offer screens, the engagement video and the offer wall (an ad service,
+ * not rebuilt). Its one button (android.R.id.button1) is the user completing the offer (watching
+ * the video to its end): the offer's coins go to the session's account at the currency server, and
+ * the screen closes with RESULT_OK and ENGAGEMENT_STATUS "CLOSE_FINISHED". The back key closes it
+ * with RESULT_CANCELED and "CLOSE_ABORTED", earning nothing.
  */
 public class SPOfferActivity extends Activity {
 
-	public static Intent intent(Context context, String credentials, double coins) {
-		return new Intent(context, SPOfferActivity.class).putExtra("credentials", credentials).putExtra("coins", coins);
+	public static Intent intent(Context context, String credentials, double coins, boolean engagement) {
+		return new Intent(context, SPOfferActivity.class).putExtra("credentials", credentials).putExtra("coins", coins)
+				.putExtra("engagement", engagement);
 	}
 
 	@Override
@@ -27,11 +28,11 @@ public class SPOfferActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Button done = new Button(this);
 		done.setId(android.R.id.button1);
-		done.setText("Watch to the end");
+		done.setText("Complete the offer");
 		done.setOnClickListener(v -> {
 			double coins = getIntent().getDoubleExtra("coins", 0);
 			SPVirtualCurrencyConnector.credit(getIntent().getStringExtra("credentials"), coins);
-			if (SPBrandEngageClient.INSTANCE.showRewardsNotification)
+			if (getIntent().getBooleanExtra("engagement", false) && SPBrandEngageClient.INSTANCE.showRewardsNotification)
 				Toast.makeText(this, "You earned " + coins + " coins", Toast.LENGTH_SHORT).show();
 			close(RESULT_OK, "CLOSE_FINISHED");
 		});

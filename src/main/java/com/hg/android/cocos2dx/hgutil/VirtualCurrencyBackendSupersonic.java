@@ -139,11 +139,13 @@ public class VirtualCurrencyBackendSupersonic implements
 					Log.i(LOG_TAG,
 							"    Thread: " + Utility.getThreadInfo());
 				}
-				// Only undoes the registration that a successful init() made.
+				// Only undoes the registrations that a successful init() made.
 				if (mHasValidData) {
 					SuperSonicManager.sharedInstance().releasePublisher();
 					PluginRegistry
 							.unregisterActivityLifecycleListener(VirtualCurrencyBackendSupersonic.this);
+					SuperSonicManager.sharedInstance()
+							.unregisterCurrencyUpdateListener(VirtualCurrencyBackendSupersonic.this);
 				}
 			}
 		});

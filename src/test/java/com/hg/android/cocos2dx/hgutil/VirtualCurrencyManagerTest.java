@@ -1,0 +1,157 @@
+package com.hg.android.cocos2dx.hgutil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.hg.android.cocos2dx.Application;
+import com.sponsorpay.publisher.mbe.SPOfferActivity;
+import com.supersonicads.sdk.SSAScreenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class VirtualCurrencyManagerTest {
+
+	private static final String SPONSORPAY = "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSponsorpay";
+	private static final String SUPERSONIC = "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSupersonic";
+
+	private Application app;
+	private int read = 0;
+
+	@Before
+	public void launch() {
+		app = Robolectric.buildActivity(Application.class).setup().get();
+		VirtualCurrencyManager.configure("Coins", "currency", "closed");
+	}
+
+	@After
+	public void disposeModule() {
+		VirtualCurrencyManager.dispose("m");
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the queued main-thread work and gives the Unity messages since the last call. */
+	private List<String> messages() {
+		ShadowLooper.idleMainLooper();
+		List<String> result = new ArrayList<String>();
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
+		for (; read < items.size(); read++)
+			result.add(items.get(read).msg);
+		return result;
+	}
+
+	private static HashMap<String, String> settings(String... keyValues) {
+		HashMap<String, String> data = new HashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2)
+			data.put(keyValues[i], keyValues[i + 1]);
+		return data;
+	}
+
+	private static final HashMap<String, String> SPONSORPAY_SETTINGS = settings("sponsorpay.application.identifier", "app",
+			"sponsorpay.security.token", "token", "sponsorpay.currency.name", "gems");
+
+	/** Opens the offer wall that the backend started; the user completes its offer or not. */
+	private SPOfferActivity openWall(ShadowActivity.IntentForResult started, boolean complete) {
+		SPOfferActivity wall = Robolectric.buildActivity(SPOfferActivity.class, started.intent).setup().get();
+		if (complete)
+			wall.findViewById(android.R.id.button1).performClick();
+		else
+			wall.onBackPressed();
+		return wall;
+	}
+
+	private void handBack(ShadowActivity.IntentForResult started, Activity wall) {
+		shadowOf(app).receiveResult(started.intent, shadowOf(wall).getResultCode(), shadowOf(wall).getResultIntent());
+	}
+
+	@Test
+	public void sponsorpayOfferWallClosesAndReportsTheCoinsEarned() {
+		VirtualCurrencyManager.init("m", SPONSORPAY, SPONSORPAY_SETTINGS);
+		VirtualCurrencyManager.requestOffers("m");
+		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+		handBack(started, openWall(started, true));
+		assertEquals(List.of("Coins.closed(m)"), messages());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(List.of("Coins.currency(m#30)"), messages());
+
+		VirtualCurrencyManager.requestOffers("m");
+		started = shadowOf(app).getNextStartedActivityForResult();
+		handBack(started, openWall(started, false));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("nothing earned: no currency message", List.of("Coins.closed(m)"), messages());
+	}
+
+	@Test
+	public void superSonicOfferWallClosesAndReportsCoinsFromTheCheck() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		VirtualCurrencyManager.init("m", SUPERSONIC, settings("supersonic.application.identifier", "key", "supersonic.application.name", "game"));
+		VirtualCurrencyManager.requestOffers("m");
+		SSAScreenActivity wall = Robolectric.buildActivity(SSAScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		wall.findViewById(android.R.id.button1).performClick();
+		assertEquals(List.of("Coins.closed(m)"), messages());
+
+		// The reward check asks the maker's server, which is not here: no coins.
+		VirtualCurrencyManager.requestCurrencyUpdate("m");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(List.of(), messages());
+		assertEquals(1, ShadowLog.getLogsForTag("SupersonicSDK").size());
+		// Coins that the check claimed reach the game.
+		Field backends = VirtualCurrencyManager.class.getDeclaredField("sBackends");
+		backends.setAccessible(true);
+		((SuperSonicCurrencyUpdateListener) ((Map<?, ?>) backends.get(null)).get("m")).onReceivedCurrency(12);
+		assertEquals(List.of("Coins.currency(m#12)"), messages());
+	}
+
+	@Test
+	public void requestCurrencyUpdateAsksTheServerUntilDisposed() {
+		VirtualCurrencyManager.init("m", SPONSORPAY, SPONSORPAY_SETTINGS);
+		VirtualCurrencyManager.requestOffers("m");
+		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+		SPOfferActivity wall = openWall(started, true);
+
+		VirtualCurrencyManager.requestCurrencyUpdate("m");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(List.of("Coins.currency(m#30)"), messages());
+		VirtualCurrencyManager.requestCurrencyUpdate("m");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(List.of(), messages());
+
+		VirtualCurrencyManager.dispose("m");
+		ShadowLooper.idleMainLooper();
+		handBack(started, wall);
+		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+		assertEquals("the disposed module hears no result", List.of(), messages());
+	}
+
+	@Test
+	public void withoutValidSettingsTheOfferWallClosesAtOnce() {
+		assertFalse(VirtualCurrencyManager.init("x", "no.such.Backend", settings()));
+		assertTrue(VirtualCurrencyManager.init("m", SPONSORPAY, settings("sponsorpay.application.identifier", "app")));
+		VirtualCurrencyManager.requestOffers("m");
+		assertEquals(List.of("Coins.closed(m)"), messages());
+		VirtualCurrencyManager.init("m", SUPERSONIC, settings("supersonic.application.identifier", "key"));
+		VirtualCurrencyManager.requestOffers("m");
+		assertEquals(List.of("Coins.closed(m)"), messages());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+}
