@@ -924,7 +924,12 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 					{
 						try 
 						{
-							this.wait();
+							// Checked again under the lock: a notify that came after the check
+							// above would otherwise be lost and leave the request unanswered.
+							if (isActive && (mService==null || workerQueue.size()==0))
+							{
+								this.wait();
+							}
 						}
 						catch (InterruptedException ignored)
 						{
