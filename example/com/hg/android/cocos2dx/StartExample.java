@@ -1,5 +1,7 @@
 package com.hg.android.cocos2dx;
 
+import com.hg.android.cocos2dx.hgutil.INativeMessageReceiver;
+import com.hg.android.cocos2dx.hgutil.SocialGamingManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.unity3d.player.UnityPlayer;
 
@@ -48,6 +50,36 @@ public class StartExample {
 		settings.put("count", "3");
 		print("Utility.getIntegerProperty(\"count\", {count=3}, 0)", Utility.getIntegerProperty("count", settings, 0));
 		print("Utility.getThreadInfo()", Utility.getThreadInfo());
+		printMessages();
+		socialGaming();
+	}
+
+	/** Social gaming answers through the game's receiver, which prints each message: its id, the callback's name and the arguments. */
+	private void socialGaming() {
+		SocialGamingManager.configure("SocialGaming", new INativeMessageReceiver() {
+			public void onNativeMessageReceived(int id, String module, Object arguments, Object data) {
+				try {
+					Object name = Class.forName(SocialGamingManager.class.getName() + "$CallbackMethods").getEnumConstants()[id];
+					System.out.println("  SocialGaming <- " + id + " " + name + " " + module + " " + arguments + (data == null ? "" : " + data"));
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("googleplay.map.leaderboard.highscore", "leaderboard_highscore");
+		print("SocialGamingManager.init(\"gp\", \"...SocialGamingBackendGooglePlay\", {googleplay.map.leaderboard.highscore=leaderboard_highscore})",
+				SocialGamingManager.init("gp", "com.hg.android.cocos2dx.hgutil.SocialGamingBackendGooglePlay", settings));
+		System.out.println("SocialGamingManager.login(\"gp\")");
+		SocialGamingManager.login("gp");
+		printMessages();
+		System.out.println("SocialGamingManager.sendScore(\"gp\", \"highscore\", 1200)");
+		SocialGamingManager.sendScore("gp", "highscore", 1200);
+		printMessages();
+		System.out.println("SocialGamingManager.requestScores(\"gp\", \"highscore\", 0, 4, true)");
+		SocialGamingManager.requestScores("gp", "highscore", 0, 4, true);
+		printMessages();
+		SocialGamingManager.dispose("gp");
 		printMessages();
 	}
 }

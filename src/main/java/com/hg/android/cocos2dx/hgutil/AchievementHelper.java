@@ -106,6 +106,7 @@ public class AchievementHelper {
 							}
 
 							achievementPlusSteps.isUnlocked = true;
+							achievementPlusSteps.currentProgress = achievementPlusSteps.totalProgress;
 							Games.Achievements.unlock(mBackend.getApiClient(), mappedAchievement);
 
 							SocialGamingManager.fireOnAchievementUnlocked(mBackend.getModuleIdentifier(), achievementId);

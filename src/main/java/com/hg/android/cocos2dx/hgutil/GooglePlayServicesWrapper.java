@@ -148,7 +148,7 @@ public class GooglePlayServicesWrapper implements GameHelperListener, IActivityL
 
 		// Popups are placed bottom-center after every successful sign-in, once all listeners have
 		// been told.
-		Games.setGravityForPopups(game_helper.getGoogleApiClient(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		Games.setGravityForPopups(game_helper.getApiClient(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 	}
 
 	@Override

@@ -384,8 +384,9 @@ public class SocialGamingBackendGooglePlay implements GameHelper.GameHelperListe
 					Log.i(LOG_TAG,"    Thread: "+Thread.currentThread().getName()+"/"+Thread.currentThread().getId());
 				}
 				
-				// Disable the request helper
+				// Disable the request helper and the quest helper
 				sRequestListener.removeListener(requestHelper);
+				sQuestUpdateListener.removeListener(questHelper);
 				
 				// If no helper is listening anymore then detach entirely.
 				if (sRequestListener.getListenerCount() == 0) {

@@ -1,4 +1,4 @@
-package com.hg.framework;
+package com.hg.android.cocos2dx.hgutil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +14,7 @@ import com.google.android.gms.games.quest.QuestBuffer;
 import com.google.android.gms.games.quest.QuestEntity;
 import com.google.android.gms.games.quest.QuestUpdateListener;
 import com.google.android.gms.games.quest.Quests;
+import com.hg.android.cocos2dx.Application;
 
 import java.util.ArrayList;
 
@@ -170,7 +171,7 @@ public class QuestHelper {
 			questIntent = Games.Quests.getQuestIntent(mBackend.getApiClient(), questIdentifier);
 		}
 		
-		Activity activity = FrameworkWrapper.getActivity();
+		Activity activity = Application.getInstance();
 		activity.startActivityForResult(questIntent, mBackend.getShowQuestsRequestCode());
 	}
 	
