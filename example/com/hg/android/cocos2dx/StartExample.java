@@ -19,6 +19,8 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.android.vending.billing.InAppBillingService;
 import com.hg.android.cocos2dx.hgutil.BillingManager;
+import com.hg.android.cocos2dx.hgutil.INativeMessageReceiver;
+import com.hg.android.cocos2dx.hgutil.SocialGamingManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.sponsorpay.publisher.mbe.SPOfferActivity;
 import com.unity3d.player.UnityPlayer;
@@ -90,6 +92,7 @@ public class StartExample {
 		interstitials();
 		offerWall();
 		billing();
+		socialGaming();
 	}
 
 	/** The rate-me dialog: DialogManager is package-private, so it is reached by reflection, as Unity reaches it through JNI. */
@@ -313,5 +316,34 @@ public class StartExample {
 			BillingManager.dispose(id);
 		}
 		print("store connections still bound after BillingManager.dispose", shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	/** Social gaming answers through the game's receiver, which prints each message: its id, the callback's name and the arguments. */
+	private void socialGaming() {
+		SocialGamingManager.configure("SocialGaming", new INativeMessageReceiver() {
+			public void onNativeMessageReceived(int id, String module, Object arguments, Object data) {
+				try {
+					Object name = Class.forName(SocialGamingManager.class.getName() + "$CallbackMethods").getEnumConstants()[id];
+					System.out.println("  SocialGaming <- " + id + " " + name + " " + module + " " + arguments + (data == null ? "" : " + data"));
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("googleplay.map.leaderboard.highscore", "leaderboard_highscore");
+		print("SocialGamingManager.init(\"gp\", \"...SocialGamingBackendGooglePlay\", {googleplay.map.leaderboard.highscore=leaderboard_highscore})",
+				SocialGamingManager.init("gp", "com.hg.android.cocos2dx.hgutil.SocialGamingBackendGooglePlay", settings));
+		System.out.println("SocialGamingManager.login(\"gp\")");
+		SocialGamingManager.login("gp");
+		printMessages();
+		System.out.println("SocialGamingManager.sendScore(\"gp\", \"highscore\", 1200)");
+		SocialGamingManager.sendScore("gp", "highscore", 1200);
+		printMessages();
+		System.out.println("SocialGamingManager.requestScores(\"gp\", \"highscore\", 0, 4, true)");
+		SocialGamingManager.requestScores("gp", "highscore", 0, 4, true);
+		printMessages();
+		SocialGamingManager.dispose("gp");
+		printMessages();
 	}
 }
