@@ -8,16 +8,11 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.hg.android.cocos2dx.hgutil.billing.Security;
 
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -431,7 +426,7 @@ public class BillingBackendGooglePlay implements BillingBackend, ServiceConnecti
 				Log.e(LOG_TAG, LOG_TAG + ": Could not determine purchase or signature data");
 				BillingManager.fireOnRequestPurchaseFailure(mModuleIdentifier, mPendingPurchaseItem, BillingError.ERROR_UNKNOWN);
 			}
-			else if (!verifyPurchase(mDeveloperKey, purchaseData, dataSignature)) {
+			else if (!Security.verifyPurchase(mDeveloperKey, purchaseData, dataSignature)) {
 				
 				Log.e(LOG_TAG, LOG_TAG + ": Signature verification failed");
 				trackBillingResult(mPendingPurchaseItem, "ERROR: Signature verification Failed");
@@ -548,7 +543,7 @@ public class BillingBackendGooglePlay implements BillingBackend, ServiceConnecti
 		    	    	   
 		    	   // An entry that fails verification is skipped; the remaining entries are still
 		    	   // restored.
-		    	   if (!verifyPurchase(mDeveloperKey, purchaseData, signature)) {
+		    	   if (!Security.verifyPurchase(mDeveloperKey, purchaseData, signature)) {
 		    		   
 		    		   Log.e(LOG_TAG, LOG_TAG + ": Failed to restore purchase for item " + sku + ": Signature verification failed");
 		    	   }
@@ -640,86 +635,5 @@ public class BillingBackendGooglePlay implements BillingBackend, ServiceConnecti
 		ItemData itemData = mItemData.get(rItemIdentifier);
 		// Identifiers not registered in mItemData count as managed and are never consumed.
 		return (itemData != null) ? itemData.getIsConsumable() : false;
-	}
-	
-	/**
-	 * Generates a PublicKey instance from a string containing the
-	 * Base64-encoded public key.
-	 *
-	 * @param encodedPublicKey Base64-encoded public key
-	 */
-	private PublicKey generatePublicKey(String encodedPublicKey) {
-		
-		// Returns null on any failure, such as invalid Base64 or key data, and verifyPurchase then
-		// reports failure.
-		PublicKey result = null;
-		try {
-			
-			byte[] decodedKey = Base64.decode(encodedPublicKey, Base64.DEFAULT);
-			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			result = keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
-			
-		} catch (Exception e) {
-			
-			Log.e(LOG_TAG, "Error generating public key: " + e.getMessage());
-		}
-		return result;
-	}
-	
-	/**
-	 * Verifies that the data was signed with the given signature, and returns
-	 * the verification result.
-	 * 
-	 * @param base64PublicKey the base64-encoded public key to use for verifying.
-	 * @param signedData the signed JSON string (signed, not encrypted)
-	 * @param signature the signature for the data, signed with the private key
-	 */
-	private boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
-		
-		// Empty key, data or signature fails before any key parsing.
-		if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signature)) {
-			
-			Log.e(LOG_TAG, "Purchase verification failed: missing data.");
-			return false;
-		}
-		PublicKey key = generatePublicKey(base64PublicKey);
-		if (key == null) {
-			return false;
-		}
-		return verify(key, signedData, signature);
-	}
-	
-	/**
-	 * Verifies that the signature from the server matches the computed signature on the data.
-	 * Returns true if the data is correctly signed. 
-	 *
-	 * @param publicKey public key associated with the developer account
-	 * @param signedData signed data from server
-	 * @param signature server signature
-	 */
-	private boolean verify(PublicKey publicKey, String signedData, String signature) {
-		
-		Signature sig;
-		try {
-			
-			// The signature covers the raw JSON string exactly as received, so purchaseData must
-			// be passed through unchanged.
-			sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(publicKey);
-			sig.update(signedData.getBytes());
-			if (!sig.verify(Base64.decode(signature, Base64.DEFAULT))) {
-				
-				Log.e(LOG_TAG, "Error verifying purchase");
-				return false;
-			}
-			return true;
-			
-		} catch (Exception e) {
-			
-			// Any exception, including bad Base64 in the signature, counts as a failed
-			// verification.
-			Log.e(LOG_TAG, "Exception verifying purchase: " + e.getMessage());
-		} 
-		return false;
 	}
 }
