@@ -1,27 +1,20 @@
-package com.hg.android.cocos2dx;
+package com.hg.android.cocos2dx.hgutil;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.hg.android.cocos2dx.hgutil.AnalyticsManager;
-import android.view.ViewGroup;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.hg.android.cocos2dx.hgutil.AdManager;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
-
-import com.hg.android.cocos2dx.hgutil.MoreGames;
-import com.hg.android.cocos2dx.hgutil.R;
-import com.hg.android.cocos2dx.hgutil.InterstitialManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.android.vending.billing.InAppBillingService;
-import com.hg.android.cocos2dx.hgutil.BillingManager;
-import com.hg.android.cocos2dx.hgutil.INativeMessageReceiver;
-import com.hg.android.cocos2dx.hgutil.SocialGamingManager;
-import com.hg.android.cocos2dx.hgutil.Utility;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.hg.android.cocos2dx.Application;
 import com.sponsorpay.publisher.mbe.SPOfferActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -29,30 +22,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): does the Unity game's part under Robolectric. It launches the activity,
  * calls the library's statics as the game's scripts would, and prints what comes back, each
- * UnitySendMessage included. Not part of the test suite.
+ * UnitySendMessage included. It sits in the library's package, as Unity reaches package-private
+ * managers through JNI. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -72,7 +59,7 @@ public class StartExample {
 	}
 
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		Robolectric.buildActivity(Application.class).setup();
 		print("Application.getVersion()", Application.getVersion());
 		print("Application.getLanguage()", Application.getLanguage());
@@ -95,39 +82,27 @@ public class StartExample {
 		socialGaming();
 	}
 
-	/** The rate-me dialog: DialogManager is package-private, so it is reached by reflection, as Unity reaches it through JNI. */
+	/** The rate-me dialog, answered by the user's click on its rate button. */
 	private void dialogs() {
-		try {
-			Class<?> manager = Class.forName("com.hg.android.cocos2dx.hgutil.DialogManager");
-			java.lang.reflect.Method configure = manager.getMethod("configure", String.class, String.class);
-			java.lang.reflect.Method init = manager.getMethod("init", String.class, String.class, HashMap.class);
-			java.lang.reflect.Method request = manager.getMethod("requestDialog", int.class, String.class);
-			configure.setAccessible(true);
-			init.setAccessible(true);
-			request.setAccessible(true);
-			configure.invoke(null, "DialogManager", "OnDialogButtonPressed");
-			HashMap<String, String> settings = new HashMap<String, String>();
-			settings.put("rateme.title", "Enjoying the game?");
-			settings.put("rateme.message", "Please rate it.");
-			settings.put("rateme.rate.button", "Rate now");
-			settings.put("rateme.later.button", "Later");
-			print("DialogManager.init(\"rateme\", \"...DialogBackendRateme\", " + settings + ")",
-					init.invoke(null, "rateme", "com.hg.android.cocos2dx.hgutil.DialogBackendRateme", settings));
-			request.invoke(null, 0, "rateme");
-			ShadowLooper.idleMainLooper();
-			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-			print("DialogManager.requestDialog(0, \"rateme\")", "showing=" + dialog.isShowing() + " title="
-					+ org.robolectric.Shadows.shadowOf(dialog).getTitle() + " buttons=["
-					+ dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText() + ", "
-					+ dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText() + "]");
-			print("user clicks", "Rate now");
-			dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-			printMessages();
-			android.content.Intent intent = org.robolectric.Shadows.shadowOf(Application.getInstance()).getNextStartedActivity();
-			print("started activity", intent.getAction() + " " + intent.getData());
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		DialogManager.configure("DialogManager", "OnDialogButtonPressed");
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("rateme.title", "Enjoying the game?");
+		settings.put("rateme.message", "Please rate it.");
+		settings.put("rateme.rate.button", "Rate now");
+		settings.put("rateme.later.button", "Later");
+		print("DialogManager.init(\"rateme\", \"...DialogBackendRateme\", " + settings + ")",
+				DialogManager.init("rateme", "com.hg.android.cocos2dx.hgutil.DialogBackendRateme", settings));
+		DialogManager.requestDialog(0, "rateme");
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		print("DialogManager.requestDialog(0, \"rateme\")", "showing=" + dialog.isShowing() + " title="
+				+ shadowOf(dialog).getTitle() + " buttons=[" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+				+ ", " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+		print("user clicks", "Rate now");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		printMessages();
+		Intent intent = shadowOf(Application.getInstance()).getNextStartedActivity();
+		print("started activity", intent.getAction() + " " + intent.getData());
 	}
 
 	/** Inits the Google analytics backend, sends one event and prints the hit that its tracker was sent. */
@@ -219,24 +194,16 @@ public class StartExample {
 		MoreGames.dispose("more");
 	}
 
-	/**
-	 * Opens a SponsorPay offer wall; the user completes its offer, which closes the wall. The class
-	 * VirtualCurrencyManager is package-private: the game reaches it by name, as JNI does.
-	 */
-	private void offerWall() throws Exception {
-		Map<String, Method> vcm = new HashMap<String, Method>();
-		for (Method m : Class.forName("com.hg.android.cocos2dx.hgutil.VirtualCurrencyManager").getDeclaredMethods()) {
-			m.setAccessible(true);
-			vcm.put(m.getName(), m);
-		}
-		vcm.get("configure").invoke(null, "VirtualCurrency", "OnCurrencyUpdate", "OnOfferwallClosed");
+	/** Opens a SponsorPay offer wall; the user completes its offer, which closes the wall. */
+	private void offerWall() {
+		VirtualCurrencyManager.configure("VirtualCurrency", "OnCurrencyUpdate", "OnOfferwallClosed");
 		HashMap<String, String> settings = new HashMap<String, String>();
 		settings.put("sponsorpay.application.identifier", "12345");
 		settings.put("sponsorpay.security.token", "token");
 		settings.put("sponsorpay.currency.name", "coins");
 		print("VirtualCurrencyManager.init(\"offers\", \"...VirtualCurrencyBackendSponsorpay\", " + settings + ")",
-				vcm.get("init").invoke(null, "offers", "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSponsorpay", settings));
-		vcm.get("requestOffers").invoke(null, "offers");
+				VirtualCurrencyManager.init("offers", "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSponsorpay", settings));
+		VirtualCurrencyManager.requestOffers("offers");
 		printMessages();
 		ShadowActivity.IntentForResult wallIntent = shadowOf(Application.getInstance()).getNextStartedActivityForResult();
 		print("the offer wall opened", wallIntent.intent.getComponent().getClassName());
@@ -247,7 +214,7 @@ public class StartExample {
 		printMessages();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		printMessages();
-		vcm.get("dispose").invoke(null, "offers");
+		VirtualCurrencyManager.dispose("offers");
 	}
 
 	/** Requests an AdMob interstitial, shows it and closes its screen as the user would. */
@@ -322,12 +289,14 @@ public class StartExample {
 	private void socialGaming() {
 		SocialGamingManager.configure("SocialGaming", new INativeMessageReceiver() {
 			public void onNativeMessageReceived(int id, String module, Object arguments, Object data) {
+				Object name;
 				try {
-					Object name = Class.forName(SocialGamingManager.class.getName() + "$CallbackMethods").getEnumConstants()[id];
-					System.out.println("  SocialGaming <- " + id + " " + name + " " + module + " " + arguments + (data == null ? "" : " + data"));
+					// CallbackMethods is private: its names are read for the print-out only.
+					name = Class.forName(SocialGamingManager.class.getName() + "$CallbackMethods").getEnumConstants()[id];
 				} catch (ClassNotFoundException e) {
 					throw new AssertionError(e);
 				}
+				System.out.println("  SocialGaming <- " + id + " " + name + " " + module + " " + arguments + (data == null ? "" : " + data"));
 			}
 		});
 		HashMap<String, String> settings = new HashMap<String, String>();
