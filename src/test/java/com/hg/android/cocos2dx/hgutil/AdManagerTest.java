@@ -1,7 +1,8 @@
 package com.hg.android.cocos2dx.hgutil;
 
+import static com.hg.android.cocos2dx.hgutil.UnityHost.settings;
+import static com.hg.android.cocos2dx.hgutil.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -52,13 +51,6 @@ public class AdManagerTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static HashMap<String, String> settings(String... keysAndValues) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			map.put(keysAndValues[i], keysAndValues[i + 1]);
-		return map;
-	}
-
 	/** The banner's border: what init added last to Application's layout. */
 	private RelativeLayout init(HashMap<String, String> settings) {
 		int before = app.getLayout().getChildCount();
@@ -66,14 +58,6 @@ public class AdManagerTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(before + 1, app.getLayout().getChildCount());
 		return (RelativeLayout) app.getLayout().getChildAt(before);
-	}
-
-	private static List<String> messages() {
-		ShadowLooper.idleMainLooper();
-		List<String> out = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-			out.add(item.msg);
-		return out;
 	}
 
 	private static int imageOf(View view) {

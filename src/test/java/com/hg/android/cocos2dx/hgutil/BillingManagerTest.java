@@ -1,5 +1,6 @@
 package com.hg.android.cocos2dx.hgutil;
 
+import static com.hg.android.cocos2dx.hgutil.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import com.amazon.device.iap.model.Product;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
 import com.hg.android.cocos2dx.Application;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.KeyPair;
@@ -81,13 +80,6 @@ public class BillingManagerTest {
 		assertTrue(BillingManager.init(id, backend, settings));
 		inited.add(id);
 		ShadowLooper.idleMainLooper();
-	}
-
-	static List<String> messages() {
-		List<String> result = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG))
-			result.add(item.msg);
-		return result;
 	}
 
 	/** Waits until count messages reached Unity; the Google Play backend answers on its worker thread. */

@@ -1,5 +1,7 @@
 package com.hg.android.cocos2dx.hgutil;
 
+import static com.hg.android.cocos2dx.hgutil.UnityHost.settings;
+import static com.hg.android.cocos2dx.hgutil.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.hg.android.cocos2dx.Application;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +50,6 @@ public class DialogManagerTest {
 		DialogManager.backends.clear();
 	}
 
-	private static HashMap<String, String> settings(String... pairs) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < pairs.length; i += 2)
-			map.put(pairs[i], pairs[i + 1]);
-		return map;
-	}
-
 	private static AlertDialog request(String id) {
 		Dialog before = ShadowDialog.getLatestDialog();
 		DialogManager.requestDialog(0, id);
@@ -71,13 +62,6 @@ public class DialogManagerTest {
 	private static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static List<String> messages() {
-		List<String> out = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG))
-			out.add(item.msg);
-		return out;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.hg.android.cocos2dx.hgutil;
 
+import static com.hg.android.cocos2dx.hgutil.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.widget.RelativeLayout;
 
 import com.hg.android.cocos2dx.Application;
 import com.sun.net.httpserver.HttpServer;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,13 +80,6 @@ public class MoreGamesTest {
 	/** Puts an index.html into the cache as the updater would have. */
 	private static void cacheIndex() throws IOException {
 		write(new File(MoreGames.getMoreGamesCacheDir(), "index.html"), "<html></html>");
-	}
-
-	private static List<String> messages() {
-		List<String> texts = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG))
-			texts.add(item.msg);
-		return texts;
 	}
 
 	private static boolean logged(String tag, String text) {

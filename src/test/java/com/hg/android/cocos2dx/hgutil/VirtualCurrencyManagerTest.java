@@ -1,5 +1,6 @@
 package com.hg.android.cocos2dx.hgutil;
 
+import static com.hg.android.cocos2dx.hgutil.UnityHost.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,19 +52,10 @@ public class VirtualCurrencyManagerTest {
 
 	/** Runs the queued main-thread work and gives the Unity messages since the last call. */
 	private List<String> messages() {
-		ShadowLooper.idleMainLooper();
-		List<String> result = new ArrayList<String>();
-		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
-		for (; read < items.size(); read++)
-			result.add(items.get(read).msg);
+		List<String> all = UnityHost.messages();
+		List<String> result = all.subList(read, all.size());
+		read = all.size();
 		return result;
-	}
-
-	private static HashMap<String, String> settings(String... keyValues) {
-		HashMap<String, String> data = new HashMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2)
-			data.put(keyValues[i], keyValues[i + 1]);
-		return data;
 	}
 
 	private static final HashMap<String, String> SPONSORPAY_SETTINGS = settings("sponsorpay.application.identifier", "app",
