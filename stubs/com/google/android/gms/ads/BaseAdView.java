@@ -38,7 +38,7 @@ public abstract class BaseAdView extends View {
 		final int error;
 		if (adUnitId == null || adUnitId.isEmpty()) {
 			error = AdRequest.ERROR_CODE_INVALID_REQUEST;
-		} else if (!isConnected()) {
+		} else if (!isConnected(getContext())) {
 			error = AdRequest.ERROR_CODE_NETWORK_ERROR;
 		} else {
 			error = -1;
@@ -58,8 +58,9 @@ public abstract class BaseAdView extends View {
 		});
 	}
 
-	private boolean isConnected() {
-		ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+	/** Whether the device has a connected network: ad loads need one. */
+	static boolean isConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}

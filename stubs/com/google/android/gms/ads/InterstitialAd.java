@@ -2,8 +2,6 @@ package com.google.android.gms.ads;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
@@ -40,10 +38,9 @@ public class InterstitialAd {
 	protected void load() {
 		loaded = false;
 		new Handler(Looper.getMainLooper()).post(() -> {
-			NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 			if (adUnitId == null || adUnitId.isEmpty()) {
 				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-			} else if (network == null || !network.isConnected()) {
+			} else if (!BaseAdView.isConnected(context)) {
 				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
 			} else {
 				loaded = true;
