@@ -38,7 +38,7 @@ public class InterstitialManagerTest {
 	private static final String PKG = "com.hg.android.cocos2dx.hgutil.";
 
 	private Application app;
-	private int read = 0;
+	private final UnityHost.Reader unity = new UnityHost.Reader();
 
 	@Before
 	public void launch() {
@@ -52,14 +52,6 @@ public class InterstitialManagerTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the queued main-thread work and gives the Unity messages since the last call. */
-	private List<String> messages() {
-		List<String> all = UnityHost.messages();
-		List<String> result = all.subList(read, all.size());
-		read = all.size();
-		return result;
-	}
-
 	private void networkOff() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
@@ -68,36 +60,36 @@ public class InterstitialManagerTest {
 	public void admobReceivesShowsAndDismisses() {
 		assertTrue(InterstitialManager.init("m", PKG + "InterstitialBackendAdmob", settings("admob.application.identifier", "ca-app-pub-1/2")));
 		InterstitialManager.showInterstitial("m");
-		assertEquals(List.of("Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)"), unity.next());
 
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.received(m)"), messages());
+		assertEquals(List.of("Ads.received(m)"), unity.next());
 		assertTrue(InterstitialManager.isInterstitialReady("m"));
 
 		InterstitialManager.showInterstitial("m");
-		assertEquals(List.of("Ads.present(m)"), messages());
+		assertEquals(List.of("Ads.present(m)"), unity.next());
 		assertFalse(InterstitialManager.isInterstitialReady("m"));
 		Dialog screen = ShadowDialog.getLatestDialog();
 		assertTrue(screen.isShowing());
 		screen.dismiss();
-		assertEquals(List.of("Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)"), unity.next());
 	}
 
 	@Test
 	public void admobFailuresAreReportedAsUnknownAndDfpLoadsToo() {
 		InterstitialManager.init("m", PKG + "InterstitialBackendAdmob", settings());
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.failed(m#5)"), messages());
+		assertEquals(List.of("Ads.failed(m#5)"), unity.next());
 		assertFalse(InterstitialManager.isInterstitialReady("m"));
 
 		InterstitialManager.init("m", PKG + "InterstitialBackendAdmob",
 				settings("admob.application.identifier", "/1/dfp", "admob.use.dfp", "true", "admob.test.devices", "a;b"));
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.received(m)"), messages());
+		assertEquals(List.of("Ads.received(m)"), unity.next());
 
 		networkOff();
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.failed(m#5)"), messages());
+		assertEquals(List.of("Ads.failed(m#5)"), unity.next());
 	}
 
 	@Test
@@ -105,22 +97,22 @@ public class InterstitialManagerTest {
 		InterstitialManager.init("m", PKG + "InterstitialBackendChartboost",
 				settings("chartboost.application.identifier", "app", "chartboost.application.signature", "sig"));
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.received(m)"), messages());
+		assertEquals(List.of("Ads.received(m)"), unity.next());
 		InterstitialManager.requestInterstitial("m");
-		assertEquals("already cached: at once", List.of("Ads.received(m)"), messages());
+		assertEquals("already cached: at once", List.of("Ads.received(m)"), unity.next());
 		assertTrue(InterstitialManager.isInterstitialReady("m"));
 
 		InterstitialManager.showInterstitial("m");
-		assertEquals(List.of("Ads.present(m)"), messages());
+		assertEquals(List.of("Ads.present(m)"), unity.next());
 		assertFalse(InterstitialManager.isInterstitialReady("m"));
 		assertTrue(app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals(List.of("Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)"), unity.next());
 
 		InterstitialManager.requestInterstitial("m");
-		messages();
+		unity.next();
 		InterstitialManager.showInterstitial("m");
 		InterstitialManager.onBackkeyPressed("m");
-		assertEquals(List.of("Ads.present(m)", "Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.present(m)", "Ads.dismissed(m)"), unity.next());
 	}
 
 	@Test
@@ -128,7 +120,7 @@ public class InterstitialManagerTest {
 		InterstitialManager.init("m", PKG + "InterstitialBackendChartboost", settings("chartboost.application.identifier", "app"));
 		InterstitialManager.requestInterstitial("m");
 		InterstitialManager.showInterstitial("m");
-		assertEquals(List.of("Ads.dismissed(m)", "Ads.failed(m#3)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)", "Ads.failed(m#3)"), unity.next());
 	}
 
 	/** Opens the engagement screen that the backend started, lets the user watch it or not, and hands its result back. */
@@ -148,16 +140,16 @@ public class InterstitialManagerTest {
 		InterstitialManager.init("m", PKG + "InterstitialBackendSponsorpay",
 				settings("sponsorpay.application.identifier", "app1", "sponsorpay.security.token", "token"));
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.received(m)"), messages());
+		assertEquals(List.of("Ads.received(m)"), unity.next());
 		assertTrue(InterstitialManager.isInterstitialReady("m"));
 
 		InterstitialManager.showInterstitial("m");
-		messages();
+		unity.next();
 		answerEngagement(true);
 		assertFalse(InterstitialManager.isInterstitialReady("m"));
-		assertEquals(List.of("Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)"), unity.next());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of("Ads.rewardFinished(m#10)"), messages());
+		assertEquals(List.of("Ads.rewardFinished(m#10)"), unity.next());
 	}
 
 	@Test
@@ -170,16 +162,16 @@ public class InterstitialManagerTest {
 		InterstitialManager.init("m", PKG + "InterstitialBackendSponsorpay",
 				settings("sponsorpay.application.identifier", "app2", "sponsorpay.security.token", "token"));
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.received(m)"), messages());
+		assertEquals(List.of("Ads.received(m)"), unity.next());
 		InterstitialManager.showInterstitial("m");
 		answerEngagement(false);
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		assertEquals(List.of("Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)"), unity.next());
 
 		networkOff();
 		InterstitialManager.requestInterstitial("m");
 		InterstitialManager.showInterstitial("m");
-		assertEquals(List.of("Ads.dismissed(m)", "Ads.failed(m#3)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)", "Ads.failed(m#3)"), unity.next());
 	}
 
 	@Test
@@ -187,26 +179,26 @@ public class InterstitialManagerTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		InterstitialManager.init("m", PKG + "InterstitialBackendSuperSonic",
 				settings("supersonic.application.identifier", "key", "supersonic.application.name", "game"));
-		messages();
+		unity.next();
 		InterstitialManager.requestInterstitial("m");
-		assertEquals(List.of("Ads.rewardReceived(m#25)"), messages());
+		assertEquals(List.of("Ads.rewardReceived(m#25)"), unity.next());
 		assertTrue(InterstitialManager.isInterstitialReady("m"));
 
 		InterstitialManager.showInterstitial("m");
 		ShadowLooper.idleMainLooper();
 		SSAScreenActivity screen = Robolectric.buildActivity(SSAScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		screen.findViewById(android.R.id.button1).performClick();
-		assertEquals(List.of("Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.dismissed(m)"), unity.next());
 
 		// The reward check asks the maker's server, which is not here: no coins.
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of(), messages());
+		assertEquals(List.of(), unity.next());
 		assertEquals(1, ShadowLog.getLogsForTag("SupersonicSDK").size());
 		// Coins that the check claimed reach the game as a rewarded finish.
 		Field backends = InterstitialManager.class.getDeclaredField("sBackends");
 		backends.setAccessible(true);
 		((SuperSonicCurrencyUpdateListener) ((Map<?, ?>) backends.get(null)).get("m")).onReceivedCurrency(40);
-		assertEquals(List.of("Ads.rewardFinished(m#40)"), messages());
+		assertEquals(List.of("Ads.rewardFinished(m#40)"), unity.next());
 	}
 
 	@Test
@@ -214,7 +206,7 @@ public class InterstitialManagerTest {
 		InterstitialManager.init("m", PKG + "InterstitialBackendSuperSonic", settings("supersonic.application.identifier", "key"));
 		InterstitialManager.requestInterstitial("m");
 		InterstitialManager.showInterstitial("m");
-		assertEquals(List.of("Ads.failed(m#5)", "Ads.dismissed(m)"), messages());
+		assertEquals(List.of("Ads.failed(m#5)", "Ads.dismissed(m)"), unity.next());
 		assertFalse(InterstitialManager.isInterstitialReady("m"));
 	}
 
@@ -229,6 +221,6 @@ public class InterstitialManagerTest {
 		InterstitialManager.requestInterstitial("x");
 		assertFalse(InterstitialManager.isInterstitialReady("m"));
 		assertFalse(InterstitialManager.isInterstitialReady("x"));
-		assertEquals(List.of(), messages());
+		assertEquals(List.of(), unity.next());
 	}
 }

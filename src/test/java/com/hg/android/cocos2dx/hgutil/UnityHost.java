@@ -27,4 +27,16 @@ final class UnityHost {
 			out.add(item.msg);
 		return out;
 	}
+
+	/** Gives, on each call, the messages that reached Unity since its last call. */
+	static final class Reader {
+		private int read;
+
+		List<String> next() {
+			List<String> all = messages();
+			List<String> result = all.subList(read, all.size());
+			read = all.size();
+			return result;
+		}
+	}
 }

@@ -36,7 +36,7 @@ public class VirtualCurrencyManagerTest {
 	private static final String SUPERSONIC = "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSupersonic";
 
 	private Application app;
-	private int read = 0;
+	private final UnityHost.Reader unity = new UnityHost.Reader();
 
 	@Before
 	public void launch() {
@@ -48,14 +48,6 @@ public class VirtualCurrencyManagerTest {
 	public void disposeModule() {
 		VirtualCurrencyManager.dispose("m");
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Runs the queued main-thread work and gives the Unity messages since the last call. */
-	private List<String> messages() {
-		List<String> all = UnityHost.messages();
-		List<String> result = all.subList(read, all.size());
-		read = all.size();
-		return result;
 	}
 
 	private static final HashMap<String, String> SPONSORPAY_SETTINGS = settings("sponsorpay.application.identifier", "app",
@@ -81,15 +73,15 @@ public class VirtualCurrencyManagerTest {
 		VirtualCurrencyManager.requestOffers("m");
 		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
 		handBack(started, openWall(started, true));
-		assertEquals(List.of("Coins.closed(m)"), messages());
+		assertEquals(List.of("Coins.closed(m)"), unity.next());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of("Coins.currency(m#30)"), messages());
+		assertEquals(List.of("Coins.currency(m#30)"), unity.next());
 
 		VirtualCurrencyManager.requestOffers("m");
 		started = shadowOf(app).getNextStartedActivityForResult();
 		handBack(started, openWall(started, false));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals("nothing earned: no currency message", List.of("Coins.closed(m)"), messages());
+		assertEquals("nothing earned: no currency message", List.of("Coins.closed(m)"), unity.next());
 	}
 
 	@Test
@@ -99,18 +91,18 @@ public class VirtualCurrencyManagerTest {
 		VirtualCurrencyManager.requestOffers("m");
 		SSAScreenActivity wall = Robolectric.buildActivity(SSAScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		wall.findViewById(android.R.id.button1).performClick();
-		assertEquals(List.of("Coins.closed(m)"), messages());
+		assertEquals(List.of("Coins.closed(m)"), unity.next());
 
 		// The reward check asks the maker's server, which is not here: no coins.
 		VirtualCurrencyManager.requestCurrencyUpdate("m");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of(), messages());
+		assertEquals(List.of(), unity.next());
 		assertEquals(1, ShadowLog.getLogsForTag("SupersonicSDK").size());
 		// Coins that the check claimed reach the game.
 		Field backends = VirtualCurrencyManager.class.getDeclaredField("sBackends");
 		backends.setAccessible(true);
 		((SuperSonicCurrencyUpdateListener) ((Map<?, ?>) backends.get(null)).get("m")).onReceivedCurrency(12);
-		assertEquals(List.of("Coins.currency(m#12)"), messages());
+		assertEquals(List.of("Coins.currency(m#12)"), unity.next());
 	}
 
 	@Test
@@ -122,16 +114,16 @@ public class VirtualCurrencyManagerTest {
 
 		VirtualCurrencyManager.requestCurrencyUpdate("m");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of("Coins.currency(m#30)"), messages());
+		assertEquals(List.of("Coins.currency(m#30)"), unity.next());
 		VirtualCurrencyManager.requestCurrencyUpdate("m");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of(), messages());
+		assertEquals(List.of(), unity.next());
 
 		VirtualCurrencyManager.dispose("m");
 		ShadowLooper.idleMainLooper();
 		handBack(started, wall);
 		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
-		assertEquals("the disposed module hears no result", List.of(), messages());
+		assertEquals("the disposed module hears no result", List.of(), unity.next());
 	}
 
 	@Test
@@ -139,10 +131,10 @@ public class VirtualCurrencyManagerTest {
 		assertFalse(VirtualCurrencyManager.init("x", "no.such.Backend", settings()));
 		assertTrue(VirtualCurrencyManager.init("m", SPONSORPAY, settings("sponsorpay.application.identifier", "app")));
 		VirtualCurrencyManager.requestOffers("m");
-		assertEquals(List.of("Coins.closed(m)"), messages());
+		assertEquals(List.of("Coins.closed(m)"), unity.next());
 		VirtualCurrencyManager.init("m", SUPERSONIC, settings("supersonic.application.identifier", "key"));
 		VirtualCurrencyManager.requestOffers("m");
-		assertEquals(List.of("Coins.closed(m)"), messages());
+		assertEquals(List.of("Coins.closed(m)"), unity.next());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 }
