@@ -76,7 +76,8 @@ public class InAppBillingService extends Service
 					return response(RESPONSE_ITEM_UNAVAILABLE);
 				Intent buy = new Intent(InAppBillingService.this, BuyActivity.class).putExtra("productId", sku);
 				Bundle result = response(RESPONSE_OK);
-				result.putParcelable("BUY_INTENT", PendingIntent.getActivity(InAppBillingService.this, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+				result.putParcelable("BUY_INTENT", PendingIntent.getActivity(InAppBillingService.this, 0, buy,
+						PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 				return result;
 			}
 
