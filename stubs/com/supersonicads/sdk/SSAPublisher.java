@@ -11,14 +11,17 @@ import com.supersonicads.sdk.data.AdUnitsReady;
 import com.supersonicads.sdk.listeners.OnOfferWallListener;
 import com.supersonicads.sdk.listeners.OnRewardedVideoListener;
 
+import example.PublisherServer;
+
 import java.util.Map;
 
 /**
  * Stand-in for SuperSonic's publisher (an ad service, not rebuilt). The stand-in's ad server has
  * one rewarded video campaign worth VIDEO_CREDITS, offered whenever the network is connected, and
  * an offer wall with one offer worth WALL_OFFER_CREDITS. A shown video or wall is an Intent for
- * SSAScreenActivity, which the host opens; completing it credits the offer, closing it ends the
- * show. Answers come on the main thread; a released publisher answers nothing more.
+ * SSAScreenActivity, which the host opens; completing it credits the offer, to the listener and,
+ * as the ad network's server does, to the reward server of the application's maker
+ * (PublisherServer); closing it ends the show. Answers come on the main thread; a released publisher answers nothing more.
  */
 public class SSAPublisher {
 
@@ -33,8 +36,12 @@ public class SSAPublisher {
 
 	private Activity activity;
 	private OnRewardedVideoListener videoListener;
+	private String videoApplicationKey;
+	private String videoUserId;
 	private boolean videoReady;
 	private OnOfferWallListener wallListener;
+	private String wallApplicationKey;
+	private String wallUserId;
 	private boolean wallShown;
 	private int wallCredits;
 
@@ -44,6 +51,8 @@ public class SSAPublisher {
 
 	public void initRewardedVideo(String applicationKey, String userId, Map<String, String> extraParameters, OnRewardedVideoListener listener) {
 		videoListener = listener;
+		videoApplicationKey = applicationKey;
+		videoUserId = userId;
 		post(() -> {
 			if (videoListener == null) return;
 			videoReady = isOnline();
@@ -71,6 +80,8 @@ public class SSAPublisher {
 			return;
 		}
 		wallListener = listener;
+		wallApplicationKey = applicationKey;
+		wallUserId = userId;
 		wallShown = true;
 		showing = this;
 		activity.startActivity(new Intent(activity, SSAScreenActivity.class));
@@ -84,8 +95,10 @@ public class SSAPublisher {
 		if (wallShown && wall != null) {
 			wallCredits += WALL_OFFER_CREDITS;
 			final int total = wallCredits;
+			PublisherServer.credit(wallApplicationKey, wallUserId, WALL_OFFER_CREDITS);
 			post(() -> wall.onOWAdCredited(WALL_OFFER_CREDITS, total, true));
 		} else if (!wallShown && video != null) {
+			PublisherServer.credit(videoApplicationKey, videoUserId, VIDEO_CREDITS);
 			post(() -> video.onRVAdCredited(VIDEO_CREDITS));
 		}
 	}

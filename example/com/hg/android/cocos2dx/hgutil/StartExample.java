@@ -16,7 +16,10 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.hg.android.cocos2dx.Application;
 import com.sponsorpay.publisher.mbe.SPOfferActivity;
+import com.supersonicads.sdk.SSAScreenActivity;
 import com.unity3d.player.UnityPlayer;
+
+import example.PublisherServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,9 @@ public class StartExample {
 	}
 
 	@Test
-	public void start() {
+	public void start() throws IOException {
+		// The host's part: the maker's servers, at their placeholder hosts, are the stand-in on this machine.
+		PublisherServer.start();
 		Robolectric.buildActivity(Application.class).setup();
 		print("Application.getVersion()", Application.getVersion());
 		print("Application.getLanguage()", Application.getLanguage());
@@ -155,7 +158,7 @@ public class StartExample {
 		printMessages();
 	}
 
-	/** More games: without a cached catalog the call answers at once; with one the overlay opens until closed. */
+	/** More games: without a cached catalog the call answers at once and the updater fetches it; then the overlay opens until closed. */
 	private void moreGames() {
 		HashMap<String, String> settings = new HashMap<String, String>();
 		settings.put(MoreGames.BACKEND_KEY_PLATFORM, "android");
@@ -164,16 +167,10 @@ public class StartExample {
 		MoreGames.displayMoreGames("more");
 		System.out.println("MoreGames.displayMoreGames(\"more\") without a cached catalog");
 		printMessages();
-		// the catalog server is not reachable here: put a catalog into the cache as its updater would
-		File cache = new File(Application.getInstance().getCacheDir(), MoreGames.CACHE_SUBDIR);
-		cache.mkdirs();
-		try {
-			Files.write(new File(cache, "index.html").toPath(), "<html>games</html>".getBytes());
-			Files.write(new File(cache, "md5").toPath(), "0123456789ABCDEF0123456789ABCDEF\n".getBytes());
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		print("MoreGames.getCachedHash()", "\"" + MoreGames.getCachedHash() + "\"");
+		// the updater fetches the catalog in the background; it writes the hash last
+		for (long end = System.currentTimeMillis() + 10000; MoreGames.getCachedHash().isEmpty() && System.currentTimeMillis() < end;)
+			sleep();
+		print("MoreGames.getCachedHash() once the updater is done", "\"" + MoreGames.getCachedHash() + "\"");
 		RelativeLayout layout = Application.getInstance().getLayout();
 		MoreGames.displayMoreGames("more");
 		printMessages();
@@ -194,7 +191,7 @@ public class StartExample {
 		MoreGames.dispose("more");
 	}
 
-	/** Opens a SponsorPay offer wall; the user completes its offer, which closes the wall. */
+	/** Opens a SponsorPay and a SuperSonic offer wall; the user completes each wall's offer and closes the wall. */
 	private void offerWall() {
 		VirtualCurrencyManager.configure("VirtualCurrency", "OnCurrencyUpdate", "OnOfferwallClosed");
 		HashMap<String, String> settings = new HashMap<String, String>();
@@ -215,6 +212,43 @@ public class StartExample {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		printMessages();
 		VirtualCurrencyManager.dispose("offers");
+
+		// SuperSonic credits the maker's reward server, which the library asks for the coins (check.php) and claims them (claim.php).
+		PublisherServer.addApplication("supersonic-key", "football");
+		settings = new HashMap<String, String>();
+		settings.put("supersonic.application.identifier", "supersonic-key");
+		settings.put("supersonic.application.name", "football");
+		print("VirtualCurrencyManager.init(\"supersonic\", \"...VirtualCurrencyBackendSupersonic\", " + settings + ")",
+				VirtualCurrencyManager.init("supersonic", "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSupersonic", settings));
+		VirtualCurrencyManager.requestOffers("supersonic");
+		printMessages();
+		Intent screen = shadowOf(Application.getInstance()).getNextStartedActivity();
+		print("the offer wall opened", screen.getComponent().getClassName());
+		System.out.println("(the user completes the wall's offer, which closes the wall)");
+		Robolectric.buildActivity(SSAScreenActivity.class, screen).setup().get().findViewById(android.R.id.button1).performClick();
+		printMessages();
+		for (int update = 0; update < 2; update++) {
+			System.out.println("VirtualCurrencyManager.requestCurrencyUpdate(\"supersonic\")");
+			VirtualCurrencyManager.requestCurrencyUpdate("supersonic");
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			// the check and the claim run on a background thread
+			for (long end = System.currentTimeMillis() + 2000; ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() == printed && System.currentTimeMillis() < end;) {
+				sleep();
+				ShadowLooper.idleMainLooper();
+			}
+			if (ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() == printed)
+				System.out.println("  (no message: no coins that are not claimed yet)");
+			printMessages();
+		}
+		VirtualCurrencyManager.dispose("supersonic");
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Requests an AdMob interstitial, shows it and closes its screen as the user would. */

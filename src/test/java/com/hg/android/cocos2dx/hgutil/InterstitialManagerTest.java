@@ -15,6 +15,8 @@ import com.hg.android.cocos2dx.Application;
 import com.sponsorpay.publisher.mbe.SPOfferActivity;
 import com.supersonicads.sdk.SSAScreenActivity;
 
+import example.PublisherServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialManagerTest {
@@ -176,6 +175,8 @@ public class InterstitialManagerTest {
 
 	@Test
 	public void superSonicRewardedVideoIsReceivedShownAndRewardedFromTheCheck() throws Exception {
+		PublisherServer.start();
+		PublisherServer.addApplication("key", "game");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		InterstitialManager.init("m", PKG + "InterstitialBackendSuperSonic",
 				settings("supersonic.application.identifier", "key", "supersonic.application.name", "game"));
@@ -190,15 +191,9 @@ public class InterstitialManagerTest {
 		screen.findViewById(android.R.id.button1).performClick();
 		assertEquals(List.of("Ads.dismissed(m)"), unity.next());
 
-		// The reward check asks the maker's server, which is not here: no coins.
+		// The coins that the network credited reach the game through the reward server's check and claim.
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of(), unity.next());
-		assertEquals(1, ShadowLog.getLogsForTag("SupersonicSDK").size());
-		// Coins that the check claimed reach the game as a rewarded finish.
-		Field backends = InterstitialManager.class.getDeclaredField("sBackends");
-		backends.setAccessible(true);
-		((SuperSonicCurrencyUpdateListener) ((Map<?, ?>) backends.get(null)).get("m")).onReceivedCurrency(40);
-		assertEquals(List.of("Ads.rewardFinished(m#40)"), unity.next());
+		assertEquals(List.of("Ads.rewardFinished(m#25)"), unity.next());
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import com.hg.android.cocos2dx.Application;
 import com.sun.net.httpserver.HttpServer;
 
+import example.PublisherServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,13 +84,6 @@ public class MoreGamesTest {
 		write(new File(MoreGames.getMoreGamesCacheDir(), "index.html"), "<html></html>");
 	}
 
-	private static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			if (item.msg.equals(text))
-				return true;
-		return false;
-	}
-
 	private void display() {
 		MoreGames.displayMoreGames(ID);
 		ShadowLooper.idleMainLooper();
@@ -113,16 +108,20 @@ public class MoreGamesTest {
 	}
 
 	@Test
-	public void displayWithoutCacheAnswersAtOnceAndUpdatesTheCacheInTheBackground() throws InterruptedException {
+	public void displayWithoutCacheAnswersAtOnceAndTheUpdaterFetchesTheCatalog() throws Exception {
+		PublisherServer.start();
 		int views = app.getLayout().getChildCount();
 		display();
 		assertEquals(List.of(CLOSED), messages());
 		assertEquals(views, app.getLayout().getChildCount());
-		// the catalog server is not reachable here: the updater takes its own failure path
-		for (int i = 0; i < 100 && !logged(MoreGames.TAG, "failed to load moregames md5 hash."); i++)
+		// the updater thread stores the catalog's hash last
+		for (int i = 0; i < 100 && MoreGames.getCachedHash().isEmpty(); i++)
 			Thread.sleep(100);
-		assertTrue(logged(MoreGames.TAG, "failed to load moregames md5 hash."));
-		assertFalse(MoreGames.isCacheAvailable());
+		assertEquals(32, MoreGames.getCachedHash().length());
+		assertEquals(new String(Files.readAllBytes(new File("stubs/example/catalog/index.html").toPath()), StandardCharsets.UTF_8),
+				new String(Files.readAllBytes(new File(MoreGames.getMoreGamesCacheDir(), "index.html").toPath()), StandardCharsets.UTF_8));
+		display();
+		assertSame(app.getLayout(), MoreGames.moreGamesLayout.getParent());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import com.hg.android.cocos2dx.Application;
 import com.sponsorpay.publisher.mbe.SPOfferActivity;
 import com.supersonicads.sdk.SSAScreenActivity;
 
+import example.PublisherServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,9 @@ public class VirtualCurrencyManagerTest {
 	}
 
 	@Test
-	public void superSonicOfferWallClosesAndReportsCoinsFromTheCheck() throws Exception {
+	public void superSonicCoinsReachTheGameThroughTheCheckAndClaim() throws Exception {
+		PublisherServer.start();
+		PublisherServer.addApplication("key", "game");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		VirtualCurrencyManager.init("m", SUPERSONIC, settings("supersonic.application.identifier", "key", "supersonic.application.name", "game"));
 		VirtualCurrencyManager.requestOffers("m");
@@ -93,16 +95,14 @@ public class VirtualCurrencyManagerTest {
 		wall.findViewById(android.R.id.button1).performClick();
 		assertEquals(List.of("Coins.closed(m)"), unity.next());
 
-		// The reward check asks the maker's server, which is not here: no coins.
+		VirtualCurrencyManager.requestCurrencyUpdate("m");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(List.of("Coins.currency(m#40)"), unity.next());
+		// claimed: the next check answers no coins, which reach the game as nothing
 		VirtualCurrencyManager.requestCurrencyUpdate("m");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(List.of(), unity.next());
-		assertEquals(1, ShadowLog.getLogsForTag("SupersonicSDK").size());
-		// Coins that the check claimed reach the game.
-		Field backends = VirtualCurrencyManager.class.getDeclaredField("sBackends");
-		backends.setAccessible(true);
-		((SuperSonicCurrencyUpdateListener) ((Map<?, ?>) backends.get(null)).get("m")).onReceivedCurrency(12);
-		assertEquals(List.of("Coins.currency(m#12)"), unity.next());
+		assertEquals("no failed request", List.of(), ShadowLog.getLogsForTag("SupersonicSDK"));
 	}
 
 	@Test
