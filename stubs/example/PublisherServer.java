@@ -95,6 +95,7 @@ public final class PublisherServer {
 			query.put(parts[0], parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
 		}
 		String account = query.get("user") + "&" + query.get("app");
+		String claim = account + "@" + query.get("issued");
 		String path = exchange.getRequestURI().getPath();
 		String answer;
 		synchronized (PublisherServer.class) {
@@ -104,8 +105,8 @@ public final class PublisherServer {
 				if (coins > 0)
 					answered.put(account + "@" + issued, coins);
 				answer = coins + "@" + issued;
-			} else if (path.endsWith("/claim.php") && answered.containsKey(account + "@" + query.get("issued"))) {
-				unclaimed.merge(account, -answered.remove(account + "@" + query.get("issued")), Integer::sum);
+			} else if (path.endsWith("/claim.php") && answered.containsKey(claim)) {
+				unclaimed.merge(account, -answered.remove(claim), Integer::sum);
 				answer = "ok";
 			} else
 				answer = "unknown request";

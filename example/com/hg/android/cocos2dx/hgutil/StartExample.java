@@ -55,6 +55,13 @@ public class StartExample {
 			System.out.println("  Unity <- " + items.get(printed).msg);
 	}
 
+	/** Runs the main thread until a message that is not printed yet reaches Unity, at most for the given time; true if one did. */
+	private boolean awaitMessage(long millis) {
+		for (long end = System.currentTimeMillis() + millis; ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() == printed && System.currentTimeMillis() < end;)
+			ShadowLooper.idleMainLooper();
+		return ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() > printed;
+	}
+
 	private static void print(String call, Object result) {
 		System.out.println(call + " -> " + result);
 	}
@@ -232,11 +239,7 @@ public class StartExample {
 			VirtualCurrencyManager.requestCurrencyUpdate("supersonic");
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			// the check and the claim run on a background thread
-			for (long end = System.currentTimeMillis() + 2000; ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() == printed && System.currentTimeMillis() < end;) {
-				sleep();
-				ShadowLooper.idleMainLooper();
-			}
-			if (ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() == printed)
+			if (!awaitMessage(2000))
 				System.out.println("  (no message: no coins that are not claimed yet)");
 			printMessages();
 		}
@@ -311,8 +314,7 @@ public class StartExample {
 			System.out.println("BillingManager.requestRestorePurchases(\"" + id + "\"), then requestInAppPurchaseSupported");
 			BillingManager.requestRestorePurchases(id);
 			BillingManager.requestInAppPurchaseSupported(id);
-			for (long end = System.currentTimeMillis() + 5000; ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() == printed && System.currentTimeMillis() < end;)
-				ShadowLooper.idleMainLooper();
+			awaitMessage(5000);
 			printMessages();
 			BillingManager.dispose(id);
 		}
