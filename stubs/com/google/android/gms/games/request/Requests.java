@@ -47,9 +47,11 @@ public class Requests {
 	public static class UpdateRequestsResult extends Result {
 		private final HashMap<String, Integer> mOutcomes = new HashMap<String, Integer>();
 
+		/** A call that did not reach the service (signed out) carries no ids. */
 		UpdateRequestsResult(int statusCode, String requestId, int outcome) {
 			super(statusCode);
-			mOutcomes.put(requestId, outcome);
+			if (statusCode != GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED)
+				mOutcomes.put(requestId, outcome);
 		}
 
 		public Set<String> getRequestIds() {
@@ -135,14 +137,15 @@ public class Requests {
 		return update(client, requestId, GameRequest.DISMISSED);
 	}
 
-	private PendingResult<UpdateRequestsResult> update(GoogleApiClient client, String requestId, int status) {
-		GameRequest found = null;
-		for (GameRequest request : pending(client, 0))
-			if (request.getRequestId().equals(requestId))
-				found = request;
-		if (found != null)
-			found.mStatus = status;
-		final UpdateRequestsResult result = new UpdateRequestsResult(GamesStatusCodes.of(client, found != null), requestId, found != null ? 0 : 1);
-		return new PendingResult<UpdateRequestsResult>(() -> result);
+	private PendingResult<UpdateRequestsResult> update(final GoogleApiClient client, final String requestId, final int status) {
+		return new PendingResult<UpdateRequestsResult>(() -> {
+			GameRequest found = null;
+			for (GameRequest request : pending(client, 0))
+				if (request.getRequestId().equals(requestId))
+					found = request;
+			if (found != null)
+				found.mStatus = status;
+			return new UpdateRequestsResult(GamesStatusCodes.of(client, found != null), requestId, found != null ? 0 : 1);
+		});
 	}
 }

@@ -19,7 +19,7 @@ import java.util.Set;
 
 /**
  * Play Games achievement access with a local cache. Progress calls and requests made before the
- * cache loads are queued and replayed once it loads.
+ * cache loads are queued and replayed once it loads, or fail when the load fails.
  */
 public class AchievementHelper {
 	boolean mEnableDebugLogs = false;
@@ -40,13 +40,13 @@ public class AchievementHelper {
 
 		Set<String> backendKeys = backendData.keySet();
 		for (String key : backendKeys) {
-			// Keys contain "googleplay.map.achievement.<gameId>". The property is read from the
-			// prefix onward, and the text after the prefix is the game-side id. Example:
+			// Keys contain "googleplay.map.achievement.<gameId>". The property is read under the
+			// whole key, and the text after the prefix is the game-side id. Example:
 			// "googleplay.map.achievement.first_win" maps first_win to its value.
 			if (key.contains("googleplay.map.achievement.")) {
 				int keyLen = "googleplay.map.achievement.".length();
 				int index = key.indexOf("googleplay.map.achievement.");
-				String mappedAchievement = Utility.getStringProperty(key.substring(index), backendData, null);
+				String mappedAchievement = Utility.getStringProperty(key, backendData, null);
 				if (mappedAchievement != null) {
 					String originalAchievement = key.substring(index + keyLen);
 					mAchievementMappings.put(originalAchievement, mappedAchievement);
@@ -240,6 +240,19 @@ public class AchievementHelper {
 						requestAchievements();
 					}
 					mHasPendingRequestAchievementCall = false;
+				} else {
+					// The load failed: queued calls and a pending request fail, and the next call
+					// loads again.
+					for (int i = 0; i < mPendingSetAchievementProgressCalls.size(); i++) {
+						SocialGamingManager.fireOnFailedToSubmitAchievement(mBackend.getModuleIdentifier(),
+								mPendingSetAchievementProgressCalls.get(i).mAchievementId);
+					}
+					mPendingSetAchievementProgressCalls.clear();
+					if (mHasPendingRequestAchievementCall) {
+						SocialGamingManager.fireOnFailedToReceiveAchievements(mBackend.getModuleIdentifier());
+					}
+					mHasPendingRequestAchievementCall = false;
+					mAchievementCache = null;
 				}
 
 				// The buffer is closed on every path.

@@ -2,6 +2,7 @@ package com.hg.android.cocos2dx.hgutil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -170,9 +171,13 @@ public class DialogBackendInfoDialog implements DialogBackend
 		else
 		{
 			Activity activity = Application.getInstance();
-			// ACTION_VIEW hands the URL to whichever app handles it. With no such app,
-			// startActivity throws ActivityNotFoundException.
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, policyURL));
+			// ACTION_VIEW hands the URL to whichever app handles it. With no such app, nothing
+			// opens.
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, policyURL));
+			} catch (ActivityNotFoundException e) {
+				Log.e(LOG_TAG, "No app opens " + policyURL, e);
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.hg.android.cocos2dx.hgutil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -148,7 +149,11 @@ public class DialogBackendRateme implements DialogBackend {
 		// before the rating page is opened.
 		if (willRate) {
 			DialogManager.fireOnDialogButtonPressed(mModuleIdentifier, 0);
-			Application.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, rateMeURL));
+			try {
+				Application.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, rateMeURL));
+			} catch (ActivityNotFoundException e) {
+				Log.e(LOG_TAG, "No app opens " + rateMeURL, e);
+			}
 		} else {
 			DialogManager.fireOnDialogButtonPressed(mModuleIdentifier, 1);
 		}

@@ -63,6 +63,7 @@ public class MoreGames implements IActivityLifecycleListener {
     private static boolean enableDebugLogs;
 
     private static MoreGames moreGamesInstance;
+    private static MoreGamesCacheUpdater cacheUpdater;
 
     /**
      * Repeated calls reuse the one instance, and the registry ignores duplicates, so lifecycle
@@ -101,7 +102,11 @@ public class MoreGames implements IActivityLifecycleListener {
                 if (webviewURL.toLowerCase(Locale.US).endsWith(".zip")) {
                     if (!isCacheAvailable()) {
                         onPlayButtonClicked(moduleIdentifier);
-                        new MoreGamesCacheUpdater(webviewURL).start();
+                        // One updater at a time writes the cache directory.
+                        if (cacheUpdater == null || !cacheUpdater.isAlive()) {
+                            cacheUpdater = new MoreGamesCacheUpdater(webviewURL);
+                            cacheUpdater.start();
+                        }
                         return;
                     }
                     loadWithUrl = false;
@@ -316,11 +321,8 @@ public class MoreGames implements IActivityLifecycleListener {
         if (!cachedir.exists())
             hash = "";
         else {
-            FileInputStream in;
-            try {
-                in = new FileInputStream(new File(cachedir, "md5"));
+            try (FileInputStream in = new FileInputStream(new File(cachedir, "md5"))) {
                 final byte[] data = readFromStream(in);
-                in.close();
                 hash = (new String(data)).toLowerCase(Locale.US).trim();
             } catch (IOException e) {
                 Log.e(TAG, "get cached hash", e);
@@ -358,9 +360,11 @@ public class MoreGames implements IActivityLifecycleListener {
             final HttpURLConnection connection = (HttpURLConnection) u.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
-            final InputStream in = connection.getInputStream();
-            data = readFromStream(in);
-            in.close();
+            try (final InputStream in = connection.getInputStream()) {
+                data = readFromStream(in);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             Log.e(MoreGames.TAG, "MoreGames WebActivity: download " + url, e);
             data = null;
@@ -449,14 +453,15 @@ public class MoreGames implements IActivityLifecycleListener {
                                             // entries must stay inside the cache directory
                                             if (!file.getCanonicalPath().startsWith(cachedir.getCanonicalPath() + File.separator))
                                                 throw new IOException("zip entry outside of cache directory");
-                                            final FileOutputStream out = new FileOutputStream(file);
-                                            while (true) {
-                                                int len = zip.read(buffer);
-                                                if (len <= 0)
-                                                    break;
-                                                out.write(buffer, 0, len);
+                                            file.getParentFile().mkdirs();
+                                            try (final FileOutputStream out = new FileOutputStream(file)) {
+                                                while (true) {
+                                                    int len = zip.read(buffer);
+                                                    if (len <= 0)
+                                                        break;
+                                                    out.write(buffer, 0, len);
+                                                }
                                             }
-                                            out.close();
                                         } catch (IllegalArgumentException e) {
                                             Log.e(TAG, "store moregames zip #" + entry.getName(), e);
                                         } catch (IOException e) {

@@ -207,12 +207,12 @@ public class QuestHelper {
 	        	    	updateNativeQuest(quest);
 	        	    }
 	        	    
-	        	    // The buffer is only closed on the success path, since only that path fetches
-	        	    // it.
+	        	    // The buffer is closed here and, unread, on the failure path.
 	        	    quests.close();
 	        	    
 	        	    SocialGamingManager.fireOnQuestsLoaded(mBackend.getModuleIdentifier());
 	        	} else {
+	        		result.getQuests().close();
 	        		SocialGamingManager.fireOnFailedToLoadQuests(mBackend.getModuleIdentifier());
 	        	}
 	        }

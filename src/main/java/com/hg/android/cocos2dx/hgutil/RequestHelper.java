@@ -132,7 +132,10 @@ public class RequestHelper {
 				public void onResult(UpdateRequestsResult result) {
 					Set<String> reqIds = result.getRequestIds();
 					// One event fires per id in the result, and every event reports the id passed
-					// in. An empty id set fires no event at all.
+					// in. An empty id set, as a failed call gives, fires one failed event.
+					if (reqIds.isEmpty()) {
+						SocialGamingManager.fireOnFailedToAcceptRequest(mBackend.getModuleIdentifier(), requestId);
+					}
 					for (String reqId : reqIds) {
 						// outcome 0: update succeeded
 						if(result.getRequestOutcome(reqId) == 0) {
@@ -158,7 +161,11 @@ public class RequestHelper {
 				public void onResult(UpdateRequestsResult result) {
 					Set<String> reqIds = result.getRequestIds();
 					// One dismissed or failed event fires per id in the result, and each reports
-					// the id passed in.
+					// the id passed in. An empty id set, as a failed call gives, fires one failed
+					// event.
+					if (reqIds.isEmpty()) {
+						SocialGamingManager.fireOnFailedToDismissRequest(mBackend.getModuleIdentifier(), requestId);
+					}
 					for (String reqId : reqIds) {
 						// outcome 0: update succeeded
 						if(result.getRequestOutcome(reqId) == 0) {

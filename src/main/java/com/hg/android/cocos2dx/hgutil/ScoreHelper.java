@@ -48,7 +48,7 @@ public class ScoreHelper {
 			if(key.contains("googleplay.map.leaderboard.")) {
 				int prefixLen = "googleplay.map.leaderboard.".length();
 				int prefixIdx = key.indexOf("googleplay.map.leaderboard.");
-				String value = Utility.getStringProperty(key.substring(prefixIdx), backendData, null);
+				String value = Utility.getStringProperty(key, backendData, null);
 				if(value != null) {
 					String logicalKey = key.substring(prefixIdx + prefixLen);
 					leaderboardMappings.put(logicalKey, value);

@@ -63,8 +63,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.GameHelperListe
 			// This is set on the worker thread and read in onPostExecute. AsyncTask runs
 			// onPostExecute on the UI thread after doInBackground returns.
 			mImageUrl = Uri.parse(imageUrl);
-			try {
-				InputStream in = new URL(imageUrl).openStream();
+			try (InputStream in = new URL(imageUrl).openStream()) {
 				mBitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());

@@ -140,7 +140,7 @@ public class SponsorpayManager implements SPCurrencyServerListener {
   public void onSPCurrencyServerError(
       SPCurrencyServerErrorResponse errorResponse) {
     // Unlike the delta path, the chain goes on here even after the listener was unregistered.
-    // indexOf gives -1, so polling restarts at index 0.
+    // indexOf gives -1, so polling restarts at index 0. With no listener left, polling stops.
     int oldListenerIndex = mCurrencyListeners.indexOf(mCurrentCurrencyListener);
     if (oldListenerIndex >= 0) {
       mCurrentCurrencyListener.onSPCurrencyServerError(errorResponse);
@@ -148,7 +148,7 @@ public class SponsorpayManager implements SPCurrencyServerListener {
     if (oldListenerIndex + 1 < mCurrencyListeners.size()) {
       mCurrentCurrencyListener = mCurrencyListeners.get(oldListenerIndex + 1);
       currencyRunner.run();
-    } else {
+    } else if (!mCurrencyListeners.isEmpty()) {
       mCurrentCurrencyListener = mCurrencyListeners.get(0);
       mCurrencyTimeout = updateTimer(mCurrencyTimeout);
       mCurrencyHandler.postDelayed(currencyRunner, mCurrencyTimeout * 1000);

@@ -2,12 +2,14 @@ package com.hg.android.cocos2dx.hgutil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -109,7 +111,11 @@ public class Utility {
 		ApplicationInfo info = instance.getApplicationInfo();
 		Uri RateMeURL = Uri.parse("market://details?id=" + info.packageName);
 		Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, RateMeURL);
-		instance.startActivity(myAppLinkToMarket);
+		try {
+			instance.startActivity(myAppLinkToMarket);
+		} catch (ActivityNotFoundException e) {
+			Log.e("Utility", "No app opens " + RateMeURL, e);
+		}
 	}
 	
 	/**

@@ -365,8 +365,13 @@ public class VirtualCurrencyBackendSupersonic implements
 					"VirtualCurrencyBackendSupersonic(" + mModuleIdentifier
 							+ "): onOWAdClosed()");
 		}
-		// This is sent whenever the SDK reports a close, apart from the close sent from onResume.
-		VirtualCurrencyManager.fireOnOfferwallClosed(mModuleIdentifier);
+		// The close fires once per wall: here or from onResume, whichever comes first clears the
+		// flag, and currency is then polled to pick up credits earned inside it.
+		if (mOfferWallIsVisible) {
+			mOfferWallIsVisible = false;
+			VirtualCurrencyManager.fireOnOfferwallClosed(mModuleIdentifier);
+			SuperSonicManager.sharedInstance().requestCurrencyUpdate();
+		}
 	}
 
 }

@@ -43,10 +43,10 @@ class VirtualCurrencyManager {
 	}
 	
 	/**
-	 * The handler stays registered after dispose.
+	 * The handler is unregistered before its dispose, so later calls for this name are ignored.
 	 */
 	public static void dispose(String name) {
-		VirtualCurrencyBackend handler = sBackends.get(name);
+		VirtualCurrencyBackend handler = sBackends.remove(name);
 		if (handler != null) {
 			handler.dispose();
 		}

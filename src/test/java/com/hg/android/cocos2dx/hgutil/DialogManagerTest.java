@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,6 +84,11 @@ public class DialogManagerTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(List.of("Dialogs.OnButton(rate#0)", "Dialogs.OnButton(rate#1)", "Dialogs.OnButton(rate#1)"), messages());
+
+		// no store app on the device: the press is still reported, and nothing opens
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(request("rate"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Dialogs.OnButton(rate#0)", messages().get(3));
 	}
 
 	@Test
@@ -102,6 +108,11 @@ public class DialogManagerTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("http://localhost/policy"), intent.getData());
 		assertEquals(List.of("Dialogs.OnButton(info#1)", "Dialogs.OnButton(info#1)", "Dialogs.OnButton(info#0)"), messages());
+
+		// no browser on the device: the press is still reported, and nothing opens
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(request("info"), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Dialogs.OnButton(info#0)", messages().get(3));
 	}
 
 	@Test

@@ -235,6 +235,8 @@ public class MoreGamesTest {
 			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 				zip.putNextEntry(new ZipEntry("index.html"));
 				zip.write("<html>games</html>".getBytes(StandardCharsets.UTF_8));
+				zip.putNextEntry(new ZipEntry("images/back.gif"));
+				zip.write(2);
 				zip.putNextEntry(new ZipEntry("../outside.html"));
 				zip.write(1);
 			}
@@ -250,6 +252,7 @@ public class MoreGamesTest {
 			File dir = MoreGames.getMoreGamesCacheDir();
 			assertTrue(MoreGames.isCacheAvailable());
 			assertEquals("<html>games</html>", new String(Files.readAllBytes(new File(dir, "index.html").toPath()), StandardCharsets.UTF_8));
+			assertEquals("a file in a folder", 1, new File(dir, "images/back.gif").length());
 			assertFalse("entries stay inside the cache", new File(dir.getParentFile(), "outside.html").exists());
 			assertEquals(md5, MoreGames.getCachedHash());
 

@@ -83,8 +83,9 @@ public class SocialGamingManagerTest {
 	private void init(String id) {
 		HashMap<String, String> settings = new HashMap<String, String>();
 		settings.put("googleplay.map.achievement.first_goal", "achievement_first_goal");
-		settings.put("googleplay.map.achievement.ten_goals", "achievement_ten_goals");
-		settings.put("googleplay.map.leaderboard.highscore", "leaderboard_highscore");
+		// a key may carry other text before the prefix
+		settings.put("gp.googleplay.map.achievement.ten_goals", "achievement_ten_goals");
+		settings.put("gp.googleplay.map.leaderboard.highscore", "leaderboard_highscore");
 		assertTrue(SocialGamingManager.init(id, BACKEND, settings));
 	}
 
@@ -246,9 +247,14 @@ public class SocialGamingManagerTest {
 		SocialGamingManager.getRequests("gp", true);
 		SocialGamingManager.loadQuests("gp");
 		SocialGamingManager.requestScores("gp", "highscore", 1, 0, false);
+		SocialGamingManager.setAchievementProgress("gp", "ten_goals", 4, 10, true);
+		SocialGamingManager.requestAchievements("gp");
+		SocialGamingManager.acceptRequest("gp", "r1");
+		SocialGamingManager.dismissRequest("gp", "r1");
 		SocialGamingManager.logout("gp");
 		assertEquals(List.of("FAILED_TO_RECEIVE_REQUESTS null", "FAILED_TO_LOAD_QUESTS null", "FAILED_TO_RECEIVE_SCORES [highscore]",
-				"LOGOUT null"), receiver.take());
+				"FAILED_TO_SUBMIT_ACHIEVEMENT [ten_goals]", "FAILED_TO_RECEIVE_ACHIEVEMENTS null", "FAILED_TO_ACCEPT_REQUEST [r1]",
+				"FAILED_TO_DISMISS_REQUEST [r1]", "LOGOUT null"), receiver.take());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,6 +73,9 @@ public class UtilityTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("market://details?id=com.hg.spsfootballfree"), intent.getData());
+		// no store app on the device: nothing opens, and the game goes on
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Utility.openRateMe();
 	}
 
 	@Test

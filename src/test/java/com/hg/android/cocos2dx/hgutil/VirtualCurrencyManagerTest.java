@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.hg.android.cocos2dx.Application;
 import com.sponsorpay.publisher.mbe.SPOfferActivity;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,12 +39,14 @@ public class VirtualCurrencyManagerTest {
 	private static final String SPONSORPAY = "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSponsorpay";
 	private static final String SUPERSONIC = "com.hg.android.cocos2dx.hgutil.VirtualCurrencyBackendSupersonic";
 
+	private ActivityController<Application> controller;
 	private Application app;
 	private final UnityHost.Reader unity = new UnityHost.Reader();
 
 	@Before
 	public void launch() {
-		app = Robolectric.buildActivity(Application.class).setup().get();
+		controller = Robolectric.buildActivity(Application.class).setup();
+		app = controller.get();
 		VirtualCurrencyManager.configure("Coins", "currency", "closed");
 	}
 
@@ -94,6 +100,8 @@ public class VirtualCurrencyManagerTest {
 		SSAScreenActivity wall = Robolectric.buildActivity(SSAScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		wall.findViewById(android.R.id.button1).performClick();
 		assertEquals(List.of("Coins.closed(m)"), unity.next());
+		controller.pause().resume();
+		assertEquals("the wall closed once", List.of(), unity.next());
 
 		VirtualCurrencyManager.requestCurrencyUpdate("m");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -124,6 +132,23 @@ public class VirtualCurrencyManagerTest {
 		handBack(started, wall);
 		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
 		assertEquals("the disposed module hears no result", List.of(), unity.next());
+		VirtualCurrencyManager.requestCurrencyUpdate("m");
+		VirtualCurrencyManager.requestOffers("m");
+		assertEquals("the disposed module is gone", List.of(), unity.next());
+		assertEquals(null, shadowOf(app).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aServerErrorAnsweredAfterDisposeEndsThePolling() {
+		VirtualCurrencyManager.init("m", SPONSORPAY, SPONSORPAY_SETTINGS);
+		ShadowLooper.idleMainLooper();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		VirtualCurrencyManager.requestCurrencyUpdate("m");
+		// the poll asks the server, whose error comes after the module is disposed
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		VirtualCurrencyManager.dispose("m");
+		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+		assertEquals(List.of(), unity.next());
 	}
 
 	@Test

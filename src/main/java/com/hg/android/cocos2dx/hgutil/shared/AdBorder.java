@@ -343,7 +343,7 @@ public class AdBorder
 			// One full turn about the view's center every 750 ms, repeated without end.
 			ra = new RotateAnimation(0.0f, 360.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 			ra.setRepeatCount(RotateAnimation.INFINITE);
-			ra.setRepeatMode(RotateAnimation.INFINITE);
+			ra.setRepeatMode(RotateAnimation.RESTART);
 			ra.setInterpolator(new LinearInterpolator());
 			ra.setDuration(750);
 			
