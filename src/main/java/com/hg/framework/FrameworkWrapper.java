@@ -723,7 +723,7 @@ public class FrameworkWrapper
 				SharedPreferences sharedPref = com.hg.android.cocos2dx.Application.getInstance().getPreferences(Context.MODE_PRIVATE);
 				String _defaultValue = "";
 				String savedAlarmIds = sharedPref.getString("alarm", _defaultValue);
-				if (!savedAlarmIds.contains(newId)) {
+				if (!(";" + savedAlarmIds).contains(";" + newId)) {
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString("alarm", savedAlarmIds + newId);
 					editor.commit();

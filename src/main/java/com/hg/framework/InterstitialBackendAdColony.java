@@ -91,6 +91,7 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 	private String		  mClient_options;			// The client options as String
 	private String		  mStoreName;				// The Store Name this app is using
 	private boolean		  mUseRewarded;				// Set to true if a Rewarded Interstitial should be used
+	private boolean		  mRewardPending;			// true from showing this module's rewarded ad until its reward
 	private boolean		  mShowConfirmDialog;		// true if a confirmation dialog should be shown
 	private boolean 	  mShowResultsDialog;		// true if an overlay should be show with results
 	private final String  mModuleIdentifier;
@@ -199,6 +200,7 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 		
 		mInterstitial_ad = null;
 		AdColony.removeAdAvailabilityListener(this);
+		AdColony.removeV4VCListener(this);
 		PluginRegistry.unregisterActivityLifecycleListener(this);
 	}
 
@@ -293,6 +295,7 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
         	InterstitialManager.fireOnInterstitialDismissed(mModuleIdentifier);
         } else {
         	if (mUseRewarded) {
+        		mRewardPending = true;
         		((AdColonyV4VCAd)mInterstitial_ad).show();
         	} else {
         		((AdColonyVideoAd)mInterstitial_ad).show();
@@ -362,9 +365,9 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
     //---------------------------------------------------------------------
     @Override
     public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
-    	// Rewards are not matched against zone or ad, so every rewarded instance registered as a
-    	// V4VC listener reacts to each reward.
-    	if (mUseRewarded) {
+    	// Only the module that showed its rewarded ad reacts to the reward.
+    	if (mUseRewarded && mRewardPending) {
+    		mRewardPending = false;
 			if (mEnableDebugLogs) {
 				Log.i(LOG_TAG, "InterstitialBackendAdColonyRewarded: onAdColonyV4VCReward(" + mModuleIdentifier + ")");
 				Log.i(LOG_TAG, "Success:  " + reward.success());
@@ -373,8 +376,8 @@ public class InterstitialBackendAdColony implements InterstitialBackend, IActivi
 			}
 
 			mInterstitial_ad = null;
-			// The amount is forwarded as given, whatever reward.success() returns.
-			InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, reward.amount());
+			// An unsuccessful reward (a skipped or failed video) forwards no amount.
+			InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, reward.success() ? reward.amount() : 0);
 		}
     } 
 

@@ -175,6 +175,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend,
         // Must run before the count check, or the last disposing instance would still count itself
         // and skip the detach.
         sRequestListener.removeListener(requestHelper);
+        sQuestUpdateListener.removeListener(questHelper);
         // The request listener's helper count decides when both the request and the quest
         // listeners are detached. Detaching happens only after the last instance's helper is
         // removed.
@@ -807,12 +808,12 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend,
 
             // Condition the image into a byte array
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            // The cast requires a BitmapDrawable. A null drawable, or a failed compression, still
-            // fires fireOnImageLoaded, but with null data, so every request gets exactly one
-            // answer.
+            // The cast requires a BitmapDrawable. A null drawable, a drawable without a bitmap
+            // (a failed download), or a failed compression, still fires fireOnImageLoaded, but with
+            // null data, so every request gets exactly one answer.
             BitmapDrawable bitmap = (BitmapDrawable) drawable;
             // Compress the image lossless (that's what PNG is for)
-            if (bitmap != null && bitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bout)) {
+            if (bitmap != null && bitmap.getBitmap() != null && bitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bout)) {
                 SocialGamingManager.fireOnImageLoaded(mModuleIdentifier, mObjectIdentifier, mRequestType, bout.toByteArray());
             } else {
                 // Just forward image load is complete notification
@@ -899,10 +900,9 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend,
             // Only the first URL is used. execute is always called with exactly one.
             String imageUrl = urls[0];
             mImageUrl = Uri.parse(imageUrl);
-            try {
-                // Runs on the AsyncTask background thread. Any failure, including a bad URL or I/O
-                // error, leaves mBitmap null.
-                InputStream in = new URL(imageUrl).openStream();
+            // Runs on the AsyncTask background thread. Any failure, including a bad URL or I/O
+            // error, leaves mBitmap null.
+            try (InputStream in = new URL(imageUrl).openStream()) {
                 mBitmap = BitmapFactory.decodeStream(in);
             }
             catch (Exception e) {

@@ -97,6 +97,7 @@ public class VirtualCurrencyBackendSupersonic implements VirtualCurrencyBackend,
 	        
 	        PluginRegistry.registerActivityLifecycleListener(this);
 	        SupersonicManager.sharedInstance().registerCurrencyUpdateListener(this);
+	        this.mHasValidData = true;
             if (this.mEnableDebugLogs) {
             	SupersonicManager.sharedInstance().enableDebugLogs();
             }        
@@ -126,11 +127,12 @@ public class VirtualCurrencyBackendSupersonic implements VirtualCurrencyBackend,
             Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
         }
 
-        // The publisher is released and the lifecycle listener removed only when init obtained a
-        // publisher.
+        // The publisher is released and the lifecycle and currency listeners removed only when
+        // init obtained a publisher.
         if (mAdsAgent != null) {
         	SupersonicManager.sharedInstance().releasePublisher();
         	PluginRegistry.unregisterActivityLifecycleListener(this);
+        	SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
         }        
     }
 
@@ -315,6 +317,12 @@ public class VirtualCurrencyBackendSupersonic implements VirtualCurrencyBackend,
             Log.i(LOG_TAG, "VirtualCurrencyBackendSupersonic(" + this.mModuleIdentifier + "): onOWAdClosed()");
         }
 
-        VirtualCurrencyManager.fireOnOfferwallClosed(this.mModuleIdentifier);
+        // The close is reported once per wall: here or from onResume, whichever comes first
+        // clears the flag and requests a currency update.
+        if (this.mOfferWallIsVisible) {
+            this.mOfferWallIsVisible = false;
+            VirtualCurrencyManager.fireOnOfferwallClosed(this.mModuleIdentifier);
+            SupersonicManager.sharedInstance().requestCurrencyUpdate();
+        }
 	}
 }

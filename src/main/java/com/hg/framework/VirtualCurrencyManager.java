@@ -101,7 +101,7 @@ class VirtualCurrencyManager {
      */
     public static void dispose(final String moduleIdentifier) {
 
-        final VirtualCurrencyBackend backend = VirtualCurrencyManager.sBackends.get(moduleIdentifier);
+        final VirtualCurrencyBackend backend = VirtualCurrencyManager.sBackends.remove(moduleIdentifier);
         if (backend != null) {
 
             Activity activity = FrameworkWrapper.getActivity();
