@@ -300,12 +300,12 @@ public class VirtualCurrencyBackendSupersonic implements VirtualCurrencyBackend,
     }
 
     @Override
-    public void onOWGeneric(String arg0, String arg1) {
+    public void onOWGeneric(String firstValue, String secondValue) {
 
         if (this.mEnableDebugLogs) {
             Log.i(LOG_TAG, "VirtualCurrencyBackendSupersonic(" + this.mModuleIdentifier + "): onOWGeneric()");
-            Log.i(LOG_TAG, "    Arg0: " + arg0);
-            Log.i(LOG_TAG, "    Arg1: " + arg1);
+            Log.i(LOG_TAG, "    Arg0: " + firstValue);
+            Log.i(LOG_TAG, "    Arg1: " + secondValue);
             Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
         }
     }

@@ -20,7 +20,7 @@ public interface AdBackend {
 	/**
 	 * Ends the button's animation: true enables the button again, false takes it away.
 	 */
-	public void stopRemoveAdButtonAnimation(boolean animate);
+	public void stopRemoveAdButtonAnimation(boolean reenableButton);
 
 	public void requestAd();
 

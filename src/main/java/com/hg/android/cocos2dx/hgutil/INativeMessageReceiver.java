@@ -9,6 +9,6 @@ public interface INativeMessageReceiver {
 	 * Both arguments are plain Objects, so receivers must cast them to whatever types the sender
 	 * passed.
 	 */
-	public void onNativeMessageReceived(int id, String name, Object arg1, Object arg2);
+	public void onNativeMessageReceived(int id, String name, Object arguments, Object data);
 
 }

@@ -347,12 +347,12 @@ public class VirtualCurrencyBackendSupersonic implements
 	}
 
 	@Override
-	public void onOWGeneric(final String arg0, final String arg1) {
+	public void onOWGeneric(final String firstValue, final String secondValue) {
 		if (mEnableDebugLogs) {
 			Log.i(LOG_TAG, "VirtualCurrencyBackendSupersonic("
 					+ mModuleIdentifier + "): onOWGeneric()");
-			Log.i(LOG_TAG, "    Arg0: " + arg0);
-			Log.i(LOG_TAG, "    Arg1: " + arg1);
+			Log.i(LOG_TAG, "    Arg0: " + firstValue);
+			Log.i(LOG_TAG, "    Arg1: " + secondValue);
 			Log.i(LOG_TAG,
 					"    Thread: " + Utility.getThreadInfo());
 		}
