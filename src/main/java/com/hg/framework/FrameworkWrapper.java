@@ -116,7 +116,7 @@ public class FrameworkWrapper
 		long memory = 0;
 
 		// totalMem is only available from API 16 on.
-		if(android.os.Build.VERSION.SDK_INT >= 16) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE); 
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(mi);
@@ -194,7 +194,7 @@ public class FrameworkWrapper
 			if (hasVibraPermission) {
 				// hasVibrator() exists only from API 11. Older devices that hold the permission
 				// are assumed to vibrate.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 					if (v != null) {
 						if (v.hasVibrator()) isVibraSupported = true;
@@ -230,7 +230,7 @@ public class FrameworkWrapper
 		// Below API 17 the size excludes system decorations such as the navigation bar. From 17
 		// on, getRealMetrics reports the full display, so values can differ between versions on
 		// the same device.
-		if(android.os.Build.VERSION.SDK_INT < 17)
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		}

@@ -62,7 +62,7 @@ public class Application extends UnityPlayerActivity {
 		addContentView(layout, layoutParams);
 
 		hideSystemUI();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().getDecorView()
 					.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 						@Override
@@ -91,17 +91,17 @@ public class Application extends UnityPlayerActivity {
 	@SuppressLint("NewApi")
 	private void hideSystemUI() {
 		// getActionBar exists only from API 11 and may return null.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (this.getActionBar() != null) {
 				this.getActionBar().hide();
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// immersive sticky fullscreen
 			this.getWindow().getDecorView()
 					.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 							| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-							| View.SYSTEM_UI_FLAG_FULLSCREEN | 0x00001000);
+							| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 	}
 
@@ -221,10 +221,10 @@ public class Application extends UnityPlayerActivity {
 		return Build.VERSION.SDK_INT;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean hasVibration() {
 		// Before API 11 there is no hasVibrator call, so a vibrator is assumed.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Application a = Application.getInstance();
 			Vibrator v = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
 			return v.hasVibrator();

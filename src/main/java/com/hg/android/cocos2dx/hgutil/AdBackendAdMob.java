@@ -68,7 +68,7 @@ public class AdBackendAdMob extends AdListener implements AdBackend, IActivityLi
                 false);
         int borderSize = 0;
         if (borderEnabled) {
-            borderSize = Utility.getIntegerProperty(BACKEND_KEY_BORDER_SIZE, backendData, 16);
+            borderSize = Utility.getIntegerProperty(BACKEND_KEY_BORDER_SIZE, backendData, AdBorder.DEFAULT_BORDER_SIZE);
         }
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -115,16 +115,16 @@ public class AdBackendAdMob extends AdListener implements AdBackend, IActivityLi
                 final boolean useAdmobDFP = Utility.getBooleanProperty(BACKEND_KEY_USE_DFP, backendData, false);
                 final String anchor = Utility.getStringProperty(BACKEND_KEY_AD_ANCHOR,
                         backendData,
-                        "top|center");
+                        AdBorder.DEFAULT_ANCHOR);
                 final boolean borderEnabled = Utility.getBooleanProperty(BACKEND_KEY_BORDER_ENABLED,
                         backendData,
                         false);
                 final String colorARGBHex = Utility.getStringProperty(BACKEND_KEY_BORDER_COLOR,
                         backendData,
-                        "FF000000");
+                        AdBorder.DEFAULT_BORDER_COLOR);
                 int borderSize = 0;
                 if (borderEnabled) {
-                    borderSize = Utility.getIntegerProperty(BACKEND_KEY_BORDER_SIZE, backendData, 16);
+                    borderSize = Utility.getIntegerProperty(BACKEND_KEY_BORDER_SIZE, backendData, AdBorder.DEFAULT_BORDER_SIZE);
                 }
 
                 String offlineBannerUrl = Utility.getStringProperty(BACKEND_KEY_OFFLINE_BANNER_URL, backendData, null);

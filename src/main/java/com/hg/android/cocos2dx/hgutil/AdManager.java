@@ -358,7 +358,7 @@ public class AdManager
 	{
 		// getRealMetrics() exists from API 17 and includes the system bar area. Older devices
 		// report the smaller app area from getMetrics(), so sizes differ by API level.
-		if(Build.VERSION.SDK_INT < 17)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			Application.getInstance().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		}

@@ -146,28 +146,27 @@ public class BillingBackendAmazon implements BillingBackend, IActivityLifecycleL
                         break;
                     case INVALID_SKU:
                         if (enableLogs) {
-                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + 4 + ")");
+                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + BillingManager.ERROR_ITEM_UNAVAILABLE + ")");
                         }
-                        // INVALID_SKU: 4
-                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, 4);
+                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, BillingManager.ERROR_ITEM_UNAVAILABLE);
                         break;
                     case ALREADY_PURCHASED:
                         if (enableLogs) {
-                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + 6 + ")");
+                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + BillingManager.ERROR_ITEM_ALREADY_OWNED + ")");
                         }
-                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, 6);
+                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, BillingManager.ERROR_ITEM_ALREADY_OWNED);
                         break;
                     case NOT_SUPPORTED:
                         if (enableLogs) {
-                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + 3 + ")");
+                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + BillingManager.ERROR_BILLING_NOT_SUPPORTED + ")");
                         }
-                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, 3);
+                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, BillingManager.ERROR_BILLING_NOT_SUPPORTED);
                         break;
                     default:
                         if (enableLogs) {
-                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + 8 + ")");
+                            Log.i(LOG_TAG, "Fired onFailedTransaction(" + mModuleIdentifier + ", " + sku + ", " + BillingManager.ERROR_UNKNOWN + ")");
                         }
-                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, 8);
+                        BillingManager.fireOnFailedTransaction(mModuleIdentifier, sku, BillingManager.ERROR_UNKNOWN);
                         break;
                 }
             }

@@ -407,7 +407,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 				}
 				
 				// Reached when the response is not OK or an exception was thrown.
-				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemID, 8);
+				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemID, BillingManager.ERROR_UNKNOWN);
 			}
 		};
 		workerThread.scheduleRunnable(r);
@@ -469,7 +469,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 					Log.e(LOG_TAG, "BillingBackendGooglePlay: Purchase failed, as we didn't receive any response data");
 				}
 				// No result data was delivered
-				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, 8);
+				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, BillingManager.ERROR_UNKNOWN);
 				return;
 			}
 			// A missing RESPONSE_CODE extra defaults to 0, which counts as OK.
@@ -594,7 +594,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 					}
 				}
 
-				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, 8);
+				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, BillingManager.ERROR_UNKNOWN);
 			}
 			else if (resultCode == Activity.RESULT_OK)
 			{
@@ -604,7 +604,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 				}
 				trackBillingResult(itemIdentifier, "ERROR: Cannot process request");
 				
-				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, 8);
+				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, BillingManager.ERROR_UNKNOWN);
 			}
 			else if (resultCode == Activity.RESULT_CANCELED)
 			{
@@ -614,9 +614,9 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 				}
 				trackBillingResult(itemIdentifier, "CANCELED");
 				
-				// A cancellation is reported with code 1. Every other failure in this method uses
-				// 8.
-				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, 1);
+				// A cancellation is reported as ERROR_USER_CANCELED. Every other failure in this
+				// method uses ERROR_UNKNOWN.
+				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, BillingManager.ERROR_USER_CANCELED);
 			}
 			else
 			{
@@ -625,7 +625,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 					Log.e(LOG_TAG, "BillingBackendGooglePlay: Error processing purchase request: Unkown error");
 				}
 				trackBillingResult(itemIdentifier, "ERROR: unkown error");				
-				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, 8);
+				BillingManager.fireOnFailedTransaction(moduleIdentifier, itemIdentifier, BillingManager.ERROR_UNKNOWN);
 			}
 		}
 	}

@@ -123,7 +123,7 @@ public class MoreGames implements IActivityLifecycleListener {
                 int displayHeight = dm.heightPixels;
                 // On API 19 and later the content view's size is used instead of the raw display
                 // metrics. If that view is missing, the display metrics are kept.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     View view = Application.getInstance().findViewById(android.R.id.content);
                     if (view != null) {
                         displayHeight = view.getHeight();

@@ -201,10 +201,10 @@ public class RequestHelper {
 			Log.i("SocialGamingBackend-GooglePlay", "    Thread: " + Thread.currentThread().getName() + "/" + Thread.currentThread().getId());
 		}
 		SocialGamingManager.fireOnSocialGamingUIClosed(mBackend.getModuleIdentifier());
-		// Result code 0 fails with the flag true, and 10007 fails with the flag false. Any other
+		// RESULT_CANCELED fails with the flag true, and 10007 fails with the flag false. Any other
 		// code is reported as sent.
-		if(resultCode == 0 || resultCode == 10007) {
-			SocialGamingManager.fireOnFailedToSendRequest(mBackend.getModuleIdentifier(), resultCode == 0);
+		if(resultCode == Activity.RESULT_CANCELED || resultCode == 10007) {
+			SocialGamingManager.fireOnFailedToSendRequest(mBackend.getModuleIdentifier(), resultCode == Activity.RESULT_CANCELED);
 		} else {
 			SocialGamingManager.fireOnRequestSent(mBackend.getModuleIdentifier());
 		}
