@@ -231,7 +231,7 @@ public class AchievementHelper {
 					mAchievementCacheLoaded = true;
 
 					for (int i = 0; i < mPendingSetAchievementProgressCalls.size(); i++) {
-						((CachedAchievmentCall) mPendingSetAchievementProgressCalls.get(i)).execute();
+						mPendingSetAchievementProgressCalls.get(i).execute();
 					}
 					mPendingSetAchievementProgressCalls.clear();
 

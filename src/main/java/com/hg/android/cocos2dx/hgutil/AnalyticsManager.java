@@ -140,11 +140,11 @@ public class AnalyticsManager
 
 		try
 		{
-			// This cast is unchecked. A class that does not implement AnalyticsBackend fails at
-			// the cast on the next line with ClassCastException. The class needs an accessible
-			// no-argument constructor.
+			// This cast is unchecked. A class that does not implement AnalyticsBackend fails on
+			// the next line with ClassCastException. The class needs an accessible no-argument
+			// constructor.
 			Class<? extends AnalyticsBackend> clazz = (Class<? extends AnalyticsBackend>) Class.forName(backendClass);
-			instance = (AnalyticsBackend) clazz.newInstance();
+			instance = clazz.newInstance();
 		}
 		catch (InstantiationException e)
 		{

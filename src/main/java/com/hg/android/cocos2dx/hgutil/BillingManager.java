@@ -158,7 +158,7 @@ public class BillingManager
 			// ClassCastException. The class needs an accessible no-argument constructor, and null
 			// is returned on any caught exception.
 			Class<? extends BillingBackend> clazz = (Class<? extends BillingBackend>) Class.forName(backendClass);
-			instance = (BillingBackend) clazz.newInstance();
+			instance = clazz.newInstance();
 		}
 		catch (InstantiationException e)
 		{

@@ -116,7 +116,7 @@ public class MoreGames implements IActivityLifecycleListener {
                 LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 moreGamesLayout = (ViewGroup) inflater.inflate(R.layout.moregames, null, false);
 
-                playButton = (ImageButton) moreGamesLayout.findViewById(R.id.playButton);
+                playButton = moreGamesLayout.findViewById(R.id.playButton);
 
                 DisplayMetrics dm = mainActivity.getResources().getDisplayMetrics();
                 int displayWidth = dm.widthPixels;
@@ -178,7 +178,7 @@ public class MoreGames implements IActivityLifecycleListener {
                     }
                 });
 
-                webView = (WebView) moreGamesLayout.findViewById(R.id.webView);
+                webView = moreGamesLayout.findViewById(R.id.webView);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setVerticalScrollbarOverlay(true);
                 webView.setHorizontalScrollbarOverlay(true);

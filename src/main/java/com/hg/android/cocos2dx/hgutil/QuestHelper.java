@@ -236,7 +236,7 @@ public class QuestHelper {
 		
 		if (status == Activity.RESULT_OK) {
 			// On RESULT_OK, the data must carry a "quest" parcelable extra.
-			QuestEntity selectedQuest = (QuestEntity)data.getExtras().getParcelable("quest");
+			QuestEntity selectedQuest = data.getExtras().getParcelable("quest");
 
 			if (selectedQuest.getState() == CC_QUEST_STATE_ACCEPTED) {
 				updateNativeQuest(selectedQuest);

@@ -279,10 +279,9 @@ public class SocialGamingManager
 		try
 		{
 			// The Class cast is unchecked and cannot fail here; a named class that is not a
-			// SocialGamingBackend is caught only by the instance cast on the next line, as
-			// ClassCastException.
-			Class<? extends SocialGamingBackend> BackendClass = (Class<? extends SocialGamingBackend>) Class.forName(className);
-			result = (SocialGamingBackend)BackendClass.newInstance();
+			// SocialGamingBackend is caught only on the next line, as ClassCastException.
+			Class<? extends SocialGamingBackend> backendClass = (Class<? extends SocialGamingBackend>) Class.forName(className);
+			result = backendClass.newInstance();
 		}
 		catch (InstantiationException e)
 		{
