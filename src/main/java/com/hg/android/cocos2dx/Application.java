@@ -213,8 +213,7 @@ public class Application extends UnityPlayerActivity {
 			language = "he"; // hebrew
 		}
 
-		String languageName = language + "_" + defaultLocale.getCountry();
-		return languageName;
+		return language + "_" + defaultLocale.getCountry();
 	}
 
 	public static int getOSVersion() {

@@ -374,8 +374,7 @@ public class AdManager
 	
 	public static void fireOnReceiveAd(String id)
 	{
-		String message = id;
-		UnityPlayer.UnitySendMessage(sManagerName, sFireOnAdReceivedMethod, message);
+		UnityPlayer.UnitySendMessage(sManagerName, sFireOnAdReceivedMethod, id);
 	}
 	
 	public static void fireOnAdFailed(String id, AdError errorCode)
@@ -388,26 +387,22 @@ public class AdManager
 	
 	public static void fireOnPresentAd(String id)
 	{
-		String message = id;
-		UnityPlayer.UnitySendMessage(sManagerName, sFireOnPresentAdMethod, message);
+		UnityPlayer.UnitySendMessage(sManagerName, sFireOnPresentAdMethod, id);
 	}
 	
 	public static void fireOnAdDismissed(String id)
 	{
-		String message = id;
-		UnityPlayer.UnitySendMessage(sManagerName, sFireOnAdDismissedMethod, message);
+		UnityPlayer.UnitySendMessage(sManagerName, sFireOnAdDismissedMethod, id);
 	}
 	
 	public static void fireOnLeaveApplication(String id)
 	{
-		String message = id;
-		UnityPlayer.UnitySendMessage(sManagerName, sFireOnLeaveApplicationMethod, message);
+		UnityPlayer.UnitySendMessage(sManagerName, sFireOnLeaveApplicationMethod, id);
 	}
 	
 	public static void fireOnRemoveAdButtonPressed(String id)
 	{
-		String message = id;
-		UnityPlayer.UnitySendMessage(sManagerName, sFireOnRemoveAdButtonPressedMethod, message);
+		UnityPlayer.UnitySendMessage(sManagerName, sFireOnRemoveAdButtonPressedMethod, id);
 	}
 
 }

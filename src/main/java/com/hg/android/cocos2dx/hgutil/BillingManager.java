@@ -218,7 +218,6 @@ public class BillingManager
 	public static void fireOnReceivedItemInformationFinished(String backendIdentifier)
 	{
 		// Carries only the backend identifier, with no '#'.
-		final String message = backendIdentifier;
-		com.unity3d.player.UnityPlayer.UnitySendMessage(sManagerName, sFireOnReceivedItemInformationFinishedMethod, message);
+		com.unity3d.player.UnityPlayer.UnitySendMessage(sManagerName, sFireOnReceivedItemInformationFinishedMethod, backendIdentifier);
 	}
 }

@@ -306,8 +306,7 @@ public class MoreGames implements IActivityLifecycleListener {
 
     static File getMoreGamesCacheDir() {
         Activity mainActivity = Application.getInstance();
-        final File cachedir = new File(mainActivity.getCacheDir(), CACHE_SUBDIR);
-        return cachedir;
+        return new File(mainActivity.getCacheDir(), CACHE_SUBDIR);
     }
 
     /**
