@@ -182,7 +182,7 @@ public class StartExample {
 		MoreGames.displayMoreGames("more");
 		printMessages();
 		print("MoreGames.displayMoreGames(\"more\"): views in the layout", layout.getChildCount());
-		ImageButton play = (ImageButton) layout.findViewById(R.id.playButton);
+		ImageButton play = layout.findViewById(R.id.playButton);
 		print("  play button", play.getLayoutParams().width + "x" + play.getLayoutParams().height);
 		System.out.println("  (the user taps the play button)");
 		play.performClick();
