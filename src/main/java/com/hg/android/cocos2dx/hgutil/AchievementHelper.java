@@ -43,9 +43,9 @@ public class AchievementHelper {
 			// Keys contain "googleplay.map.achievement.<gameId>". The property is read under the
 			// whole key, and the text after the prefix is the game-side id. Example:
 			// "googleplay.map.achievement.first_win" maps first_win to its value.
-			if (key.contains("googleplay.map.achievement.")) {
-				int keyLen = "googleplay.map.achievement.".length();
-				int index = key.indexOf("googleplay.map.achievement.");
+			if (key.contains(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_ACHIEVEMENT)) {
+				int keyLen = SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_ACHIEVEMENT.length();
+				int index = key.indexOf(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_ACHIEVEMENT);
 				String mappedAchievement = Utility.getStringProperty(key, backendData, null);
 				if (mappedAchievement != null) {
 					String originalAchievement = key.substring(index + keyLen);

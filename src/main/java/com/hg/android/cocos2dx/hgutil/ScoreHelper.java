@@ -45,9 +45,9 @@ public class ScoreHelper {
 			// Keys containing the prefix define a mapping. The logical name is whatever follows
 			// the prefix, e.g. "googleplay.map.leaderboard.highscore" maps "highscore". Entries
 			// with a null value are skipped.
-			if(key.contains("googleplay.map.leaderboard.")) {
-				int prefixLen = "googleplay.map.leaderboard.".length();
-				int prefixIdx = key.indexOf("googleplay.map.leaderboard.");
+			if(key.contains(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_LEADERBOARD)) {
+				int prefixLen = SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_LEADERBOARD.length();
+				int prefixIdx = key.indexOf(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_LEADERBOARD);
 				String value = Utility.getStringProperty(key, backendData, null);
 				if(value != null) {
 					String logicalKey = key.substring(prefixIdx + prefixLen);
